@@ -1,0 +1,7 @@
+package com.zenrezo.defendzo.screens
+
+data class B2CItem(
+    val emoji: String,
+    val title: String,
+    val route: String
+)
