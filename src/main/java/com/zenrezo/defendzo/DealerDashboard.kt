@@ -1,6 +1,8 @@
 package com.zenrezo.defendzo
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,7 +27,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -319,6 +323,120 @@ fun RowScope.DataCell(
         fontSize = 13.sp,
         color = color,
         fontWeight = fontWeight,
+        textAlign = TextAlign.Center
+    )
+}
+
+@Composable
+fun DashboardHeader(auth: FirebaseAuth, navController: NavController) {
+    var alertMessage by remember { mutableStateOf("") }
+    var alertActive by remember { mutableStateOf(false) }
+
+    // Live view of the alert the admin writes on DealerAlertScreen; it is shown while "active" is true.
+    DisposableEffect(Unit) {
+        val registration = FirebaseFirestore.getInstance().collection("settings").document("dealer_alert")
+            .addSnapshotListener { snapshot, _ ->
+                alertMessage = snapshot?.getString("message") ?: ""
+                alertActive = snapshot?.getBoolean("active") ?: false
+            }
+        onDispose { registration.remove() }
+    }
+
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column {
+                Text("Hello, ${auth.currentUser?.email ?: "Dealer"}", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("Dealer Dashboard", color = Color.Gray, fontSize = 13.sp)
+            }
+            TextButton(onClick = {
+                auth.signOut()
+                navController.navigate("login") { popUpTo(0) }
+            }) {
+                Text("Logout", color = Color(0xFFD32F2F), fontWeight = FontWeight.Bold)
+            }
+        }
+        if (alertActive && alertMessage.isNotBlank()) {
+            Spacer(modifier = Modifier.height(8.dp))
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
+            ) {
+                Text("📢 $alertMessage", modifier = Modifier.padding(12.dp), color = Color(0xFFB71C1C))
+            }
+        }
+    }
+}
+
+@Composable
+fun DashboardStats(userName: String, totalKeys: Long, availableKeys: Long, usedKeys: Long) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF1976D2))
+    ) {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+            Text(text = userName, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Spacer(modifier = Modifier.height(12.dp))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                StatItem("Total Keys", totalKeys.toString())
+                StatItem("Available", availableKeys.toString())
+                StatItem("Used", usedKeys.toString())
+            }
+        }
+    }
+}
+
+@Composable
+fun OfferBanner() {
+    val context = LocalContext.current
+    var text by remember { mutableStateOf("") }
+    var link by remember { mutableStateOf("") }
+
+    // settings/ads is the banner AdvertiseScreen writes: "text" is shown, "link" opens on tap.
+    LaunchedEffect(Unit) {
+        FirebaseFirestore.getInstance().collection("settings").document("ads").get()
+            .addOnSuccessListener { doc ->
+                text = doc.getString("text") ?: ""
+                link = doc.getString("link") ?: ""
+            }
+    }
+
+    if (text.isNotBlank()) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(enabled = link.isNotBlank()) {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                },
+            shape = RoundedCornerShape(12.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0))
+        ) {
+            Text(
+                text = "🏷️ $text",
+                modifier = Modifier.padding(16.dp),
+                color = Color(0xFFE65100),
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+@Composable
+fun OfferMenuItem(item: Triple<String, String, String>, navController: NavController) {
+    OptionCard(emoji = item.first, label = item.second, onClick = { navController.navigate(item.third) })
+}
+
+@Composable
+fun DashboardFooter() {
+    Text(
+        text = "Defendzo • Secure EMI Protection",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        color = Color.Gray,
+        fontSize = 12.sp,
         textAlign = TextAlign.Center
     )
 }

@@ -13,7 +13,60 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.google.firebase.firestore.FirebaseFirestore
 
+import com.zenrezo.defendzo.recharge.AepsScreen
+import com.zenrezo.defendzo.recharge.DthScreen
+import com.zenrezo.defendzo.recharge.EarningDashboardScreen
+import com.zenrezo.defendzo.recharge.ElectricityScreen
+import com.zenrezo.defendzo.recharge.FastagScreen
+import com.zenrezo.defendzo.recharge.GasCylinderScreen
+import com.zenrezo.defendzo.recharge.InsuranceScreen
+import com.zenrezo.defendzo.recharge.LoanRepaymentScreen
+import com.zenrezo.defendzo.recharge.PostpaidScreen
+import com.zenrezo.defendzo.recharge.RechargeHistoryScreen
+import com.zenrezo.defendzo.recharge.RechargeScreen
+import com.zenrezo.defendzo.recharge.UpcomingRechargeScreen
+import com.zenrezo.defendzo.recharge.WalletHistoryScreen
+import com.zenrezo.defendzo.recharge.WalletTopupScreen
+import com.zenrezo.defendzo.screens.AddCustomerScreen
+import com.zenrezo.defendzo.screens.AddDealerScreen
+import com.zenrezo.defendzo.screens.AdminDashboard
+import com.zenrezo.defendzo.screens.AdminKeyManagementScreen
+import com.zenrezo.defendzo.screens.AdvertiseScreen
+import com.zenrezo.defendzo.screens.AssignDealerScreen
+import com.zenrezo.defendzo.screens.B2CServicesScreen
+import com.zenrezo.defendzo.screens.CalculatorScreen
+import com.zenrezo.defendzo.screens.ChangePasswordScreen
+import com.zenrezo.defendzo.screens.CreateKeysScreen
+import com.zenrezo.defendzo.screens.CreateMandateScreen
+import com.zenrezo.defendzo.screens.CustomerDashboard
+import com.zenrezo.defendzo.screens.CustomerDetailScreen
+import com.zenrezo.defendzo.screens.CustomerListScreen
+import com.zenrezo.defendzo.screens.DealerAlertScreen
+import com.zenrezo.defendzo.screens.DealerDetailScreen
+import com.zenrezo.defendzo.screens.DealerListScreen
+import com.zenrezo.defendzo.screens.DealerReportsScreen
+import com.zenrezo.defendzo.screens.DistributorDashboard
+import com.zenrezo.defendzo.screens.DistributorKeyManagementScreen
+import com.zenrezo.defendzo.screens.DistributorListScreen
+import com.zenrezo.defendzo.screens.EMICollectionScreen
+import com.zenrezo.defendzo.screens.EMIPaymentReceiptScreen
+import com.zenrezo.defendzo.screens.ForgotPasswordScreen
+import com.zenrezo.defendzo.screens.KycRequestPage
+import com.zenrezo.defendzo.screens.LocationHistoryScreen
+import com.zenrezo.defendzo.screens.LoginScreen
+import com.zenrezo.defendzo.screens.MandateModel
+import com.zenrezo.defendzo.screens.MandateScreen
+import com.zenrezo.defendzo.screens.PincodeMappingScreen
+import com.zenrezo.defendzo.screens.PriceManagementScreen
+import com.zenrezo.defendzo.screens.PurchaseKeyScreen
+import com.zenrezo.defendzo.screens.QRCodeScreen
+import com.zenrezo.defendzo.screens.SignupScreen
+import com.zenrezo.defendzo.screens.SimHistoryScreen
 import com.zenrezo.defendzo.screens.SplashScreen
+import com.zenrezo.defendzo.screens.SupportScreen
+import com.zenrezo.defendzo.screens.TopupsScreen
+import com.zenrezo.defendzo.screens.UploadDocumentsScreen
+import com.zenrezo.defendzo.screens.UserProfileScreen
 
 @Composable
 fun DefendzoAppNavigation(startDestination: String = "splash") {
@@ -53,20 +106,20 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
 // -----------------------
 // ROLE-BASED DASHBOARDS
 // -----------------------
-        composable("admin_dashboard") { AdminDashboardScreen(navController) }
+        composable("admin_dashboard") { AdminDashboard(navController) }
         composable("dealer_list_view") { DealerListScreen(navController) }
         composable("dist_list_view") { DistributorListScreen(navController) }
-        composable("assign_dealer") { AssignDistributorScreen (navController) }
+        composable("assign_dealer") { AssignDealerScreen (navController) }
         composable("pincode_mapping") { PincodeMappingScreen(navController) }
         composable("create_keys") { CreateKeysScreen(navController)}
-        composable("transfer_keys") { TransferKeysScreen(navController) }
+        composable("transfer_keys") { AdminKeyManagementScreen(navController) }
         composable("price_management") { PriceManagementScreen(navController) }
-        composable("dealer_alerts") { DealerAlertsScreen(navController) }
+        composable("dealer_alerts") { DealerAlertScreen(navController) }
         composable("advertise") { AdvertiseScreen(navController) }
-        composable("reports") { ReportPage() }
+        composable("reports") { DealerReportsScreen() }
 
         composable("distributor_dashboard") { DistributorDashboard(navController) }
-        composable("dist_key_management") { KeyManagementScreenDist(navController) }
+        composable("dist_key_management") { DistributorKeyManagementScreen(navController) }
 
         composable("dealer_dashboard") { DealerDashboard(navController) }
 
@@ -74,30 +127,25 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
         composable("add_customer") { AddCustomerScreen(navController) }
         // "reports" is registered a second time with the same screen as in the admin block, so
         // either entry gives the same destination.
-        composable("reports") { ReportPage() }
-        composable("customer_list") { CustomerListPage(navController) }
+        composable("reports") { DealerReportsScreen() }
+        composable("customer_list") { CustomerListScreen(navController) }
         // Arguments here default to string type; a missing customerId becomes "", which
-        // CustomerDetailsPage receives as is.
+        // CustomerDetailScreen receives as is.
         composable("customer_detail/{customerId}") { backStackEntry ->
             val id = backStackEntry.arguments?.getString("customerId") ?: ""
-            CustomerDetailsPage(customerId = id, onBack = { navController.popBackStack() })
+            CustomerDetailScreen(navController, id)
         }
         composable("emi_collection") {
-            // Every EMI collection opened from this route uses the fixed dealerId "123", whoever
-            // the signed-in user is.
-            EMICollectionScreen(navController = navController, dealerId = "123")
+            EMICollectionScreen(navController)
         }
         composable("emi_receipt/{receiptId}") { backStackEntry ->
             val receiptId = backStackEntry.arguments?.getString("receiptId") ?: ""
-            EMIReceiptPreviewScreen(
-                receiptId = receiptId,
-                onDone = { navController.popBackStack() } // go back to previous screen
-            )
+            EMIPaymentReceiptScreen(navController, receiptId)
         }
-        // uid is passed on as nullable, unlike the routes below, which fall back to "".
+        // Without a uid the screen gets "admin", as in AddDealerDestination.
         composable("add_dealer/{uid}") { backStackEntry ->
             val uid = backStackEntry.arguments?.getString("uid")
-            AddDealerScreen(navController, uid)
+            AddDealerScreen(navController, uid ?: "admin")
         }
 
         composable("dealer_detail/{dealerUid}") { backStackEntry ->
@@ -106,19 +154,19 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
         }
 
         composable("topups"){
-            TopupScreen(navController)
+            TopupsScreen(navController)
         }
         composable("support"){
             SupportScreen(navController)
         }
-        composable("calculator") { EMICalculatorScreen(navController)}
-        composable("qr_generator"){ QrGeneratorScreen()}
+        composable("calculator") { CalculatorScreen(navController)}
+        composable("qr_generator"){ QRCodeScreen()}
         composable("user_profile") { UserProfileScreen(navController) }
-        composable("mandate_list") { MandateListScreen(navController)}
+        composable("mandate_list") { MandateScreen(navController)}
         // null tells CreateMandateScreen to start a new mandate; mandate_detail passes a loaded
         // one instead.
         composable("create_mandate"){ CreateMandateScreen(navController, mandate = null)}
-        composable("purchase_key"){ AddKeyScreen(navController)}
+        composable("purchase_key"){ PurchaseKeyScreen(navController)}
         composable("dealer_kyc") { KycRequestPage(navController)}
         composable("b2c_services") { B2CServicesScreen(navController)}
         composable("recharge") { RechargeScreen(navController)}
@@ -126,18 +174,18 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
         composable("dth") { DthScreen(navController)}
         composable("electricity") { ElectricityScreen(navController)}
         composable("fastag") { FastagScreen(navController)}
-        composable("gas") { GASScreen(navController)}
-        composable("loan") { LoanScreen(navController)}
+        composable("gas") { GasCylinderScreen(navController)}
+        composable("loan") { LoanRepaymentScreen(navController)}
         composable("insurance") { InsuranceScreen(navController)}
-        composable("aeps") { AEPSScreen(navController)}
+        composable("aeps") { AepsScreen(navController)}
         composable("change_password_screen") { ChangePasswordScreen(navController)}
         composable("wallet_history"){ WalletHistoryScreen(navController)}
         composable("recharge_history"){ RechargeHistoryScreen(navController)}
-        composable("earnings_dashboard"){ EarningsDashboardScreen(navController)}
-        composable("wallet_topup"){ TopUpScreen(navController)}
-        // "earning_dashboard" and "earnings_dashboard" both open EarningsDashboardScreen, so
+        composable("earnings_dashboard"){ EarningDashboardScreen(navController)}
+        composable("wallet_topup"){ WalletTopupScreen(navController)}
+        // "earning_dashboard" and "earnings_dashboard" both open EarningDashboardScreen, so
         // callers using either spelling land on the same screen.
-        composable("earning_dashboard"){ EarningsDashboardScreen(navController)}
+        composable("earning_dashboard"){ EarningDashboardScreen(navController)}
         composable("upcoming_recharge") { UpcomingRechargeScreen(navController) }
         composable("upload_documents/{imei}") { backStackEntry ->
             val imei = backStackEntry.arguments?.getString("imei") ?: ""
@@ -156,7 +204,7 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
             val mandateId = backStackEntry.arguments?.getString("id")
             // Holds the loaded mandate across recompositions; it stays null until the Firestore
             // read succeeds, so nothing is drawn until then.
-            val mandate = remember { mutableStateOf<Mandate?>(null) }
+            val mandate = remember { mutableStateOf<MandateModel?>(null) }
 
             // Keyed on mandateId, so the Firestore read runs once per id and is not repeated on
             // recomposition; a changed id starts a fresh read.
@@ -168,12 +216,12 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
                     .document(mandateId!!)
                     .get()
                     .addOnSuccessListener { doc ->
-                        mandate.value = doc.toObject(Mandate::class.java)
+                        mandate.value = doc.toObject(MandateModel::class.java)
                     }
             }
 
             // Nothing renders while loading, when the read fails, or when the document is missing
-            // or cannot be mapped to Mandate, because the value then stays null.
+            // or cannot be mapped to MandateModel, because the value then stays null.
             mandate.value?.let {
                 CreateMandateScreen(navController, it)
             }

@@ -9,15 +9,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Content of the recharge button: a spinner while loading, otherwise the label.
-internal class RechargeButtonContent(private val loading: MutableState<Boolean>) :
-    @Composable
-    RowScope.() -> Unit {
+internal class RechargeButtonContent(private val loading: MutableState<Boolean>) {
     /**
      * Reading loading.value inside this composable subscribes it, so flipping the state recomposes
      * the button and swaps spinner and label.
      */
     @Composable
-    override fun invoke(buttonScope: RowScope) {
+    operator fun invoke(buttonScope: RowScope) {
         if (loading.value) {
             // White keeps the spinner visible on the button's filled background.
             CircularProgressIndicator(color = Color.White)

@@ -101,12 +101,12 @@ fun computeFinance(customerPrice: MutableState<String>, period: MutableState<Str
     val shop = price - down
     
     // The interest field receives interest and fee combined, not the 5% alone.
-    writeString62(interest, String.format("%.2f", int + extra))
-    writeString65(totalCustomerPrice, String.format("%.2f", total))
-    writeString68(upPayment, String.format("%.2f", down))
-    writeString71(outstanding, String.format("%.2f", out))
-    writeString74(monthlyInstallment, String.format("%.2f", monthly))
-    writeString80(shopRemaining, String.format("%.2f", shop))
+    setStringState62(interest, String.format("%.2f", int + extra))
+    setStringState65(totalCustomerPrice, String.format("%.2f", total))
+    setStringState68(upPayment, String.format("%.2f", down))
+    setStringState71(outstanding, String.format("%.2f", out))
+    setStringState74(monthlyInstallment, String.format("%.2f", monthly))
+    setStringState80(shopRemaining, String.format("%.2f", shop))
 }
 
 /**
@@ -137,10 +137,10 @@ private fun updateManualCalculations(
     val installment = if (monthsVal > 0) outstandingAmount / monthsVal else 0.0
     val shopRem = price - downVal
 
-    writeString65(totalCustomerPrice, String.format("%.2f", totalAmount))
-    writeString71(outstanding, String.format("%.2f", outstandingAmount))
-    writeString74(monthlyInstallment, String.format("%.2f", installment))
-    writeString80(shopRemaining, String.format("%.2f", shopRem))
+    setStringState65(totalCustomerPrice, String.format("%.2f", totalAmount))
+    setStringState71(outstanding, String.format("%.2f", outstandingAmount))
+    setStringState74(monthlyInstallment, String.format("%.2f", installment))
+    setStringState80(shopRemaining, String.format("%.2f", shopRem))
 }
 
 fun readFlag130(state: MutableState<Boolean>) = state.value
@@ -175,6 +175,6 @@ fun writeFlag158(state: MutableState<Boolean>, value: Boolean) { state.value = v
  */
 private fun onDatePickerOpen175(context: Context, state: MutableState<String>) {
             showDatePicker(context) {
-                writeString77(state, it) 
+                setStringState77(state, it) 
             }
         }

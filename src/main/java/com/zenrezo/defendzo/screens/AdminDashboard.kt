@@ -1,9 +1,14 @@
 package com.zenrezo.defendzo.screens
 
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -13,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.AddModerator
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Campaign
@@ -29,9 +35,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -43,7 +53,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -51,6 +64,7 @@ import com.zenrezo.defendzo.model.AdminMenuItem
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdminDashboard(navController: NavController) {
     // Listeners below write into Compose state from Firestore callbacks. On an error the snapshot
@@ -249,6 +263,139 @@ fun StatCard(
                     fontSize = 14.sp,
                 )
             }
+        }
+    }
+}
+
+@Composable
+fun AdminDashboardTopBarTitle() {
+    Text("Admin Panel", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp, color = Color.White)
+}
+
+@Composable
+fun AdminDashboardTopBarActions(auth: FirebaseAuth, navController: NavController) {
+    IconButton(onClick = {
+        auth.signOut()
+        navController.navigate("login") { popUpTo(0) }
+    }) {
+        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Logout", tint = Color.White)
+    }
+}
+
+@Composable
+fun UpdateDialogTitle() {
+    Text("Update App", color = Color.White, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun UpdateDialogText(
+    newVersionCode: String,
+    apkDownloadUrl: String,
+    onVersionCodeChange: (String) -> Unit,
+    onApkDownloadUrlChange: (String) -> Unit
+) {
+    Column {
+        OutlinedTextField(
+            value = newVersionCode,
+            onValueChange = onVersionCodeChange,
+            label = { Text("Version Code") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.fillMaxWidth()
+        )
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(
+            value = apkDownloadUrl,
+            onValueChange = onApkDownloadUrlChange,
+            label = { Text("APK Download URL") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+/**
+ * Publishes settings/app_update {version_code (Long), apk_url}, which UpdateManager compares with
+ * the installed version.
+ */
+@Composable
+fun UpdateDialogConfirmButton(
+    db: FirebaseFirestore,
+    newVersionCode: String,
+    apkDownloadUrl: String,
+    onDone: () -> Unit
+) {
+    val context = LocalContext.current
+    TextButton(onClick = {
+        val versionCode = newVersionCode.trim().toLongOrNull()
+        if (versionCode == null || apkDownloadUrl.isBlank()) {
+            Toast.makeText(context, "Enter a valid version code and APK URL", Toast.LENGTH_SHORT).show()
+            return@TextButton
+        }
+        db.collection("settings").document("app_update")
+            .set(mapOf("version_code" to versionCode, "apk_url" to apkDownloadUrl.trim()))
+            .addOnSuccessListener {
+                Toast.makeText(context, "Update published", Toast.LENGTH_SHORT).show()
+                onDone()
+            }
+            .addOnFailureListener { e ->
+                Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+    }) {
+        Text("Publish", color = Color(0xFF58A6FF), fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun UpdateDialogDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) {
+        Text("Cancel", color = Color.Gray)
+    }
+}
+
+@Composable
+fun AdminDashboardHeader(
+    navController: NavController,
+    totalRetailers: Int,
+    totalDistributors: Int,
+    availableKeys: Long,
+    sellKeys: Long,
+    usedKeys: Long
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StatCard(
+                "Retailers", totalRetailers.toString(), Icons.Default.Group, Color.Cyan,
+                Modifier.weight(1f).clickable { navController.navigate("dealer_list_view") }
+            )
+            StatCard(
+                "Distributors", totalDistributors.toString(), Icons.Default.Hub, Color(0xFFFFA657),
+                Modifier.weight(1f).clickable { navController.navigate("dist_list_view") }
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StatCard("Available", availableKeys.toString(), Icons.Default.LocalOffer, Color.Green, Modifier.weight(1f))
+            StatCard("Sold", sellKeys.toString(), Icons.Default.Send, Color.Yellow, Modifier.weight(1f))
+            StatCard("Used", usedKeys.toString(), Icons.Default.Assessment, Color.Magenta, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+fun AdminMenuCard(item: AdminMenuItem, cardColor: Color, onClick: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable { onClick() },
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = cardColor)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp, horizontal = 8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(item.icon, contentDescription = null, tint = Color(0xFF58A6FF), modifier = Modifier.size(28.dp))
+            Spacer(Modifier.height(8.dp))
+            Text(item.label, color = Color.White, fontSize = 12.sp, textAlign = TextAlign.Center, maxLines = 1)
         }
     }
 }

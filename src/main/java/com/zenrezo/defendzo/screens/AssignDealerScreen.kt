@@ -69,14 +69,14 @@ fun AssignDealerScreen(navController : NavController) {
         // Both queries run in parallel and only fill state on success; on failure the dropdown or
         // dealer list just stays empty, with no message shown.
         firestore.collection("users")
-            .whereEqualTo("role", "DISTRIBUTOR")
+            .whereEqualTo("role", "distributor")
             .get()
             .addOnSuccessListener { snapshot ->
                 distributorsList = snapshot.documents.map { it.data!! + ("uid" to it.id) }
             }
 
         firestore.collection("users")
-            .whereEqualTo("role", "DEALER")
+            .whereEqualTo("role", "dealer")
             .get()
             .addOnSuccessListener { snapshot ->
                 allDealersList = snapshot.documents.map { it.data!! + ("uid" to it.id) }

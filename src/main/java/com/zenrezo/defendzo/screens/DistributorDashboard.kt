@@ -1,10 +1,13 @@
 package com.zenrezo.defendzo.screens
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -26,6 +29,7 @@ import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -42,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -49,6 +54,7 @@ import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DistributorDashboard(navController: NavController) {
     val db = FirebaseFirestore.getInstance()
@@ -72,7 +78,7 @@ fun DistributorDashboard(navController: NavController) {
         if (uid.isNotEmpty()) {
             // Counts dealers linked to this distributor. Because the listener is live, the card
             // updates as dealers are added or removed.
-            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributor_id", uid)
+            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
                     totalRetailers = snapshot?.size() ?: 0
                 }
@@ -84,12 +90,12 @@ fun DistributorDashboard(navController: NavController) {
                     availableKeys = snapshot?.getLong("keys") ?: 0L
                 }
 
-            // Same query as the dealer-count listener; the sum of each dealer's "keys" field is
+            // Same query as the dealer-count listener; the sum of each dealer's "available_keys" field is
             // shown as "Sold". A dealer without the field counts as 0, and a null snapshot, as on
             // a listener error, sets the total to 0.
-            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributor_id", uid)
+            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
-                    val totalSold = snapshot?.documents?.sumOf { it.getLong("keys") ?: 0L } ?: 0L
+                    val totalSold = snapshot?.documents?.sumOf { it.getLong("available_keys") ?: 0L } ?: 0L
                     sellKeys = totalSold
                 }
 
@@ -182,6 +188,27 @@ fun DistStatCard(label: String, value: String, icon: ImageVector, color: Color, 
                 Text(label, color = Color.Gray, fontSize = 9.sp)
                 Text(value, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
+        }
+    }
+}
+
+data class DistMenuData(val icon: ImageVector, val label: String, val route: String)
+
+@Composable
+fun DistributorMenuItem(menu: DistMenuData, navController: NavController, cardColor: Color) {
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable { navController.navigate(menu.route) },
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = cardColor),
+        border = BorderStroke(0.5.dp, Color(0xFF30363D))
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp, horizontal = 8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(menu.icon, contentDescription = null, tint = Color(0xFF58A6FF), modifier = Modifier.size(28.dp))
+            Spacer(Modifier.height(8.dp))
+            Text(menu.label, color = Color.White, fontSize = 12.sp, textAlign = TextAlign.Center, maxLines = 1)
         }
     }
 }

@@ -1,20 +1,32 @@
 package com.zenrezo.defendzo.screens
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.Toast
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -27,13 +39,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MandateDetailScreen(navController: NavController, mandateId: String) {
 
@@ -167,5 +182,79 @@ fun MandateDetailScreen(navController: NavController, mandateId: String) {
             }
 
         }
+    }
+}
+
+@Composable
+fun MandateDetailTitle(m: MandateModel) {
+    Text(if (m.name.isNotEmpty()) "Mandate - ${m.name}" else "Mandate Details")
+}
+
+@Composable
+fun MandateDetailBackButton(navController: NavController) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+fun MandateInfoCard(m: MandateModel) {
+    Column(Modifier.padding(16.dp)) {
+        Text(m.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text("Mobile: ${m.mobile}")
+        Text("Status: ${m.status}")
+    }
+}
+
+@Composable
+fun MandateDetailsCard(m: MandateModel) {
+    Column(Modifier.padding(16.dp)) {
+        Text("Amount: ₹${m.amount}")
+        Text("Tenure: ${m.tenure}")
+        Text("Frequency: ${m.frequency}")
+    }
+}
+
+@Composable
+fun MandateLinkCard(m: MandateModel, qrBitmap: Bitmap?, context: Context) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("Mandate Link", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(4.dp))
+        Text(m.link.ifEmpty { "No link available" }, style = MaterialTheme.typography.bodySmall)
+        if (qrBitmap != null) {
+            Spacer(Modifier.height(12.dp))
+            Image(
+                bitmap = qrBitmap.asImageBitmap(),
+                contentDescription = "Mandate QR",
+                modifier = Modifier.size(200.dp)
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        Button(
+            onClick = {
+                val intent = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_TEXT, "Hi ${m.name}, please authorise your e-mandate: ${m.link}")
+                }
+                context.startActivity(intent)
+            },
+            enabled = m.link.isNotEmpty()
+        ) {
+            Text("Share Link")
+        }
+    }
+}
+
+@Composable
+fun InstallmentContent(index: Int, emi: Double) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text("Installment #$index")
+        Text("₹${"%.2f".format(emi)}", fontWeight = FontWeight.Bold)
     }
 }

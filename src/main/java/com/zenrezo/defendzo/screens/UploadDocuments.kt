@@ -2,6 +2,7 @@ package com.zenrezo.defendzo.screens
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,8 +13,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -144,4 +147,73 @@ fun UploadDocumentsScreen(
             }
         }
     }
+}
+
+@Composable
+fun uploadButtonContent(isSubmitting: Boolean) {
+    if (isSubmitting) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text("Upload Documents")
+    }
+}
+
+/**
+ * Uploads each checked document to customers/{imei}/ and writes its URL on customers/{imei}. The
+ * files and flags pair up as AddCustomerDocuments reports them: photo (pdfUri, aadharStatus),
+ * Aadhar front (gstUri, custImageStatus), Aadhar back (aadharUri, pdfStatus) and signature
+ * (customerImage, gstStatus).
+ */
+suspend fun uploadDocumentsTask(
+    imei: String,
+    firestore: FirebaseFirestore,
+    context: NavController,
+    gstUri: Uri?,
+    aadharUri: Uri?,
+    customerImage: Bitmap?,
+    aadharStatus: Boolean,
+    custImageStatus: Boolean,
+    pdfStatus: Boolean,
+    gstStatus: Boolean,
+    isSubmitting: Boolean,
+    pdfUri: Uri?
+) {
+    val appContext = context.context
+    if (!aadharStatus && !custImageStatus && !pdfStatus && !gstStatus) {
+        Toast.makeText(appContext, "Select at least one document", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    val updates = mutableMapOf<String, Any?>()
+    if (aadharStatus) {
+        val url = uploadImageAndGetUrl("customers/$imei/photo.jpg", pdfUri, null)
+        if (url.isNotEmpty()) updates["customer_photo_url"] = url
+    }
+    if (custImageStatus) {
+        val url = uploadImageAndGetUrl("customers/$imei/aadhar_front.jpg", gstUri, null)
+        if (url.isNotEmpty()) updates["aadhar_front_url"] = url
+    }
+    if (pdfStatus) {
+        val url = uploadImageAndGetUrl("customers/$imei/aadhar_back.jpg", aadharUri, null)
+        if (url.isNotEmpty()) updates["aadhar_back_url"] = url
+    }
+    if (gstStatus) {
+        val url = uploadImageAndGetUrl("customers/$imei/signature.jpg", null, customerImage)
+        if (url.isNotEmpty()) updates["signature_url"] = url
+    }
+
+    if (updates.isEmpty()) {
+        Toast.makeText(appContext, "Upload failed", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    firestore.collection("customers").document(imei)
+        .update(updates)
+        .addOnSuccessListener {
+            Toast.makeText(appContext, "Documents uploaded", Toast.LENGTH_SHORT).show()
+            context.popBackStack()
+        }
+        .addOnFailureListener { e ->
+            Toast.makeText(appContext, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
 }
