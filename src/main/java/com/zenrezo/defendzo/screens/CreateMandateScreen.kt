@@ -39,6 +39,7 @@ import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenrezo.defendzo.api.ApiClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.await
 import java.text.SimpleDateFormat
@@ -93,7 +94,8 @@ fun CreateMandateScreen(navController: NavController, mandate: MandateModel?) {
             mandateReason = "EMI"
         )
         loading = true
-        scope.launch {
+        // On the main thread, so the answer is handled there under any composition dispatcher.
+        scope.launch(Dispatchers.Main) {
             try {
                 val res = ApiClient.retrofit.create(MandateApi::class.java).createMandate(uid, request).await()
                 if (!res.success) {

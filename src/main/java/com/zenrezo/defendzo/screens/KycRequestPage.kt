@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenrezo.defendzo.api.ApiClient
 import com.zenrezo.defendzo.api.KycApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.await
 
@@ -69,7 +70,8 @@ fun KycRequestPage(navController: NavController) {
             "ifsc" to ifsc.trim().uppercase()
         )
         loading = true
-        scope.launch {
+        // On the main thread, so the answer is handled there under any composition dispatcher.
+        scope.launch(Dispatchers.Main) {
             try {
                 val res = ApiClient.retrofit.create(KycApi::class.java).doKyc(body).await()
                 if (res.success) {
