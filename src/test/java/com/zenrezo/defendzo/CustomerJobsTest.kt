@@ -1,0 +1,233 @@
+package com.zenrezo.defendzo
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.yalantis.ucrop.UCrop
+import com.zenrezo.defendzo.screens.generateEmiSchedule
+import com.zenrezo.defendzo.ui.theme.DefendzoTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** A customer as RegisterCustomer.kt saves it: money and tenure as strings, emi_list from generateEmiSchedule. */
+internal fun registeredCustomer(imei: String, name: String, mobile: String, dealerId: String, extra: Map<String, Any> = emptyMap()) {
+    Ui.db.document("customers/$imei").set(mapOf("dealer_Id" to dealerId, "upload_By" to dealerId, "name" to name,
+        "mobile_number" to mobile, "aadhar_number" to "", "address" to "1 Main Road", "pin_code" to "560001",
+        "product_name" to "Samsung", "product_model" to "Galaxy A15", "imei" to imei, "imei_1" to imei, "imei_2" to "",
+        "product_price" to "12000", "tenure" to "6", "processing_fee" to "500", "total_amount" to "13160",
+        "down_payment" to "2000", "finance_amount" to "11160", "financer_amount" to "10000", "emi" to "1860",
+        "emi_list" to generateEmiSchedule(11160.0, 6, "2026-09-01"), "next_emi_date" to "01/09/2026",
+        "passcode" to "123456", "status" to "Active", "timestamp" to 1L) + extra)
+}
+
+private fun ComposeTestRule.texts(): String {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return out.joinToString("|")
+}
+
+private fun ComposeTestRule.see(text: String) = try {
+    waitUntil(5_000) { Ui.idle(); text in texts() }
+} catch (e: Throwable) {
+    throw AssertionError("\"$text\" not shown in: ${texts()}")
+}
+
+/** A dealer's customer jobs, signed in through the login screen and run from the dealer dashboard. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class CustomerJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun dealer(): String {
+        val uid = Ui.signIn(rule, "dealer", mapOf("available_keys" to 12L))
+        rule.see("🔥 SPECIAL OFFERS")
+        Ui.click(rule, "OK")
+        return uid
+    }
+
+    private fun put(label: String, value: String) {
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+        Ui.idle()
+        rule.waitForIdle()
+    }
+
+    @Test fun addCustomerInThreeStepsSavesItForTheDealer() {
+        val uid = dealer()
+        registeredCustomer("351000000000001", "Ravi Kumar", "9000000001", uid, mapOf("aadhar_number" to "111122223333"))
+        Ui.click(rule, "Add Customer")
+        listOf("Customer Name" to "Meena Devi", "Mobile Number" to "9876543210", "Aadhar Number" to "444455556666",
+            "Address" to "12 Park Road", "Pincode" to "560001", "Introduced by Aadhaar" to "111122223333").forEach { put(it.first, it.second) }
+        rule.see("Introduced Customer: Ravi Kumar")
+        Ui.click(rule, "Next")
+        Ui.click(rule, "Brand")
+        Ui.click(rule, "Samsung")
+        put("Model", "Galaxy A15")
+        put("IMEI 1", "351000000000001")
+        rule.see("This IMEI is already registered")
+        rule.onNode(hasClickAction() and hasText("Next")).assertIsNotEnabled()
+        put("IMEI 1", "352000000000002")
+        Ui.click(rule, "Next")
+        put("Total Product Price (₹)", "12000")
+        Ui.click(rule, "Select Tenure")
+        Ui.click(rule, "6 Months")
+        put("Processing Fees (₹)", "500")
+        put("Down Payment (₹)", "2000")
+        listOf("Total Amount (₹)" to "13160", "Finance Amount (₹)" to "11160", "EMI Amount (₹)" to "1860").forEach {
+            rule.onNode(hasText(it.first)).assert(hasText(it.second))
+        }
+        Ui.click(rule, "Submit")
+        val saved = Ui.doc("customers/352000000000002")
+        assertEquals(listOf(uid, "Meena Devi", "6", "11160", "10000", "1860"),
+            listOf("dealer_Id", "name", "tenure", "finance_amount", "financer_amount", "emi").map { saved.getString(it) })
+        rule.see("User ID: 9876543210\nPasscode: ${saved.getString("passcode")}")
+        Ui.click(rule, "OK")
+        rule.see("Customers")
+        rule.see("Meena Devi")
+    }
+
+    @Test fun customerListSearchDetailMarkPaidShowsReceipt() {
+        val uid = dealer()
+        registeredCustomer("351000000000001", "Asha Rao", "9000000001", uid)
+        registeredCustomer("351000000000002", "Bala Iyer", "9000000002", uid)
+        registeredCustomer("351000000000003", "Chitra N", "9000000003", "otherDealer")
+        Ui.click(rule, "Customer List")
+        rule.see("Asha Rao")
+        rule.see("Bala Iyer")
+        assertFalse(rule.texts().contains("Chitra N"))
+        put("Search by name or mobile", "9000000002")
+        assertFalse(rule.texts().contains("Asha Rao"))
+        Ui.click(rule, "Bala Iyer")
+        Ui.click(rule, "Mark Paid")
+        val receipt = Ui.docs("emi_receipts").single()
+        rule.see("EMI Payment Receipt|Customer: Bala Iyer|Mobile: 9000000002|EMI Amount: ₹1860.00")
+        rule.see("Transaction ID: ${receipt.id}|Total Loan: ₹11160.00|Remaining EMIs: 5")
+        @Suppress("UNCHECKED_CAST") val emis = Ui.doc("customers/351000000000002").get("emi_list") as List<Map<String, Any>>
+        assertEquals(listOf("Paid", "Cash"), listOf(emis[0]["status"], emis[0]["mode"]))
+        assertEquals(5, emis.count { it["status"] == "Unpaid" })
+    }
+
+    @Test fun uploadDocumentsStoresTheFilesAndWritesTheirUrls() {
+        val uid = dealer()
+        val imei = "351000000000001"
+        registeredCustomer(imei, "Asha Rao", "9000000001", uid)
+        Ui.click(rule, "Customer List")
+        Ui.click(rule, "Asha Rao")
+        Ui.click(rule, "Upload Documents")
+        // Clickable nodes per row: checkbox, camera, gallery; picking from the gallery returns through the crop screen.
+        for ((gallery, name) in listOf(2 to "photo", 5 to "front")) {
+            rule.onAllNodes(hasClickAction())[gallery].performClick()
+            val picked = File(rule.activity.cacheDir, "$name.jpg")
+            picked.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val activity = shadowOf(rule.activity)
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            Ui.idle()
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked)))
+            Ui.idle()
+            rule.waitForIdle()
+        }
+        Ui.click(rule, "Upload Documents")
+        assertEquals("Documents uploaded", Ui.toast())
+        val doc = Ui.doc("customers/$imei")
+        for ((field, file) in listOf("customer_photo_url" to "photo.jpg", "aadhar_front_url" to "aadhar_front.jpg")) {
+            val stored = File(rule.activity.filesDir, "storage/customers/$imei/$file")
+            assertTrue(stored.length() > 0)
+            assertEquals(Uri.fromFile(stored).toString(), doc.getString(field))
+        }
+        assertEquals(null, doc.get("aadhar_back_url") ?: doc.get("signature_url"))
+        rule.see("Customer Details")
+    }
+
+    @Test fun locationAndSimHistoryListNewestFirst() {
+        val uid = dealer()
+        val imei = "351000000000001"
+        registeredCustomer(imei, "Asha Rao", "9000000001", uid)
+        val device = Ui.db.document("devices/$imei")
+        device.collection("location_history").add(mapOf("latitude" to 12.9716, "longitude" to 77.5946, "timestamp" to 1_000L))
+        device.collection("location_history").add(mapOf("latitude" to 13.0827, "longitude" to 80.2707, "timestamp" to 2_000L))
+        device.collection("sim_history").add(mapOf("sim_number" to "9811111111", "operator" to "Jio", "timestamp" to 1_000L))
+        device.collection("sim_history").add(mapOf("sim_number" to "9822222222", "operator" to "Airtel", "timestamp" to 2_000L))
+        Ui.click(rule, "Customer List")
+        Ui.click(rule, "Asha Rao")
+        Ui.click(rule, "Location History")
+        rule.see("12.9716, 77.5946")
+        assertTrue(rule.texts().indexOf("13.0827, 80.2707") in 0 until rule.texts().indexOf("12.9716, 77.5946"))
+        Ui.click(rule, "12.9716, 77.5946")
+        assertEquals("geo:12.9716,77.5946?q=12.9716,77.5946", shadowOf(rule.activity).nextStartedActivity.dataString)
+        rule.onNodeWithContentDescription("Back").performClick()
+        Ui.click(rule, "SIM History")
+        rule.see("9811111111|Operator: Jio")
+        assertTrue(rule.texts().indexOf("9822222222|Operator: Airtel") in 0 until rule.texts().indexOf("9811111111"))
+    }
+
+    @Test fun customerDashboardShowsTheSignedInCustomersEmiDetails() {
+        rule.see("Forgot password?")
+        val uid = Ui.account("customer")
+        registeredCustomer("351000000000005", "Kiran Shah", "9000000005", "dealerX", mapOf("uid" to uid))
+        registeredCustomer("351000000000006", "Other Person", "9000000006", "dealerX", mapOf("uid" to "someoneElse"))
+        Ui.login(rule, "customer@test.in", "secret1")
+        rule.see("Name|Kiran Shah|Mobile|9000000005|Product|Samsung|Price|₹12000.00|Loan Amount|₹11160.00|" +
+            "Down Payment|₹2000.00|EMI|₹1860.00 x 6 months|EMIs Paid|0 / 6|Due EMIs|6 remaining")
+    }
+}
+
+/** EMI collection: no dashboard links to it, so the test starts the app's nav graph on its route. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class EmiCollectionJobTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test fun dueCustomersListedSearchedAndReminded() {
+        val uid = Ui.account("dealer")
+        // Nothing in the app writes emi_paid_count before a reminder, nor emi_dates: seeded as the due query reads them.
+        fun due(imei: String, name: String, mobile: String, paid: Long) = registeredCustomer(imei, name, mobile, uid,
+            mapOf("emi_paid_count" to paid, "emi_dates" to (1..6).map { 1_788_000_000_000L + it * 2_592_000_000L }))
+        due("351000000000001", "Asha Rao", "9000000001", 1L)
+        due("351000000000002", "Bala Iyer", "9000000002", 2L)
+        due("351000000000003", "Chitra N", "9000000003", 6L)
+        due("351000000000004", "Deepa M", "9000000004", 0L)
+        rule.setContent { DefendzoTheme { DefendzoAppNavigation(startDestination = "emi_collection") } }
+        rule.see("Asha Rao|9000000001|Due: ₹1860.00")
+        rule.see("Pending EMIs: 5")
+        rule.see("Bala Iyer|9000000002|Due: ₹1860.00")
+        rule.see("Pending EMIs: 4")
+        assertFalse(rule.texts().contains("Chitra N") || rule.texts().contains("Deepa M"))
+        rule.onNode(hasSetTextAction() and hasText("Search by name or mobile")).performTextReplacement("bala")
+        rule.waitForIdle()
+        assertFalse(rule.texts().contains("Asha Rao"))
+        Ui.click(rule, "Remind")
+        assertEquals(3L, Ui.doc("customers/351000000000002").getLong("emi_paid_count"))
+        val sent = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, sent.action)
+        assertTrue(sent.dataString!!.startsWith("https://api.whatsapp.com/send?phone=919000000002&text="))
+    }
+}
