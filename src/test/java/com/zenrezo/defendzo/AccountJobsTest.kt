@@ -59,8 +59,9 @@ class AccountJobsTest {
         assertEquals(ListenableWorker.Result.success(), work())
         assertTrue(notifications.allNotifications.isEmpty())
 
-        // Seeded as the due query reads them (emi_paid_count, emi_dates), beside the writers' fields.
-        val dates = mapOf("emi_paid_count" to 1L, "emi_dates" to listOf(1_788_000_000_000L, 1_790_600_000_000L))
+        // Seeded as the due query reads them (emi_paid_count, emi_dates, numeric tenure and emi).
+        val dates = mapOf("emi_paid_count" to 1L, "emi_dates" to listOf(1_788_000_000_000L, 1_790_600_000_000L),
+            "tenure" to 2L, "emi" to 1860.0)
         registeredCustomer("351000000000011", "Asha Rao", "9000000001", uid, dates)
         registeredCustomer("351000000000012", "Bala Iyer", "9000000002", uid, dates)
         assertEquals(ListenableWorker.Result.success(), work())

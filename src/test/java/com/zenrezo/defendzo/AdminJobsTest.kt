@@ -184,8 +184,8 @@ class AdminJobsTest {
     @Test fun dealerListSearchDetailAndDistributorList() {
         Ui.account("dealer", "ravi@test.in", extra = mapOf("name" to "Ravi Traders", "available_keys" to 4L))
         val sita = Ui.account("dealer", "sita@test.in", extra = mapOf("name" to "Sita Mobiles", "mobile" to "9000000002", "available_keys" to 7L))
-        Ui.account("distributor", "n@test.in", extra = mapOf("name" to "North Hub"))
-        Ui.account("distributor", "s@test.in", extra = mapOf("name" to "South Hub"))
+        Ui.account("distributor", "n@test.in", extra = mapOf("orgName" to "North Hub"))
+        Ui.account("distributor", "s@test.in", extra = mapOf("orgName" to "South Hub"))
         listOf("c1" to sita, "c2" to sita, "c3" to "other").forEach { Ui.db.document("customers/${it.first}").set(mapOf("dealer_Id" to it.second)) }
         admin("Dealers")
         see("Ravi Traders|ravi@test.in")

@@ -192,7 +192,9 @@ class CustomerJobsTest {
     @Test fun customerDashboardShowsTheSignedInCustomersEmiDetails() {
         rule.see("Forgot password?")
         val uid = Ui.account("customer")
-        registeredCustomer("351000000000005", "Kiran Shah", "9000000005", "dealerX", mapOf("uid" to uid))
+        // Nothing in the app writes a customer's uid: seeded as the dashboard reads it, with numbers for the money.
+        registeredCustomer("351000000000005", "Kiran Shah", "9000000005", "dealerX", mapOf("uid" to uid,
+            "product_price" to 12000.0, "finance_amount" to 11160.0, "down_payment" to 2000.0, "tenure" to 6L, "emi" to 1860.0))
         registeredCustomer("351000000000006", "Other Person", "9000000006", "dealerX", mapOf("uid" to "someoneElse"))
         Ui.login(rule, "customer@test.in", "secret1")
         rule.see("Name|Kiran Shah|Mobile|9000000005|Product|Samsung|Price|₹12000.00|Loan Amount|₹11160.00|" +
@@ -208,9 +210,11 @@ class EmiCollectionJobTest {
 
     @Test fun dueCustomersListedSearchedAndReminded() {
         val uid = Ui.account("dealer")
-        // Nothing in the app writes emi_paid_count before a reminder, nor emi_dates: seeded as the due query reads them.
+        // Nothing in the app writes emi_paid_count before a reminder, nor emi_dates: seeded as the due query
+        // reads them, with tenure and emi as numbers.
         fun due(imei: String, name: String, mobile: String, paid: Long) = registeredCustomer(imei, name, mobile, uid,
-            mapOf("emi_paid_count" to paid, "emi_dates" to (1..6).map { 1_788_000_000_000L + it * 2_592_000_000L }))
+            mapOf("emi_paid_count" to paid, "emi_dates" to (1..6).map { 1_788_000_000_000L + it * 2_592_000_000L },
+                "tenure" to 6L, "emi" to 1860.0))
         due("351000000000001", "Asha Rao", "9000000001", 1L)
         due("351000000000002", "Bala Iyer", "9000000002", 2L)
         due("351000000000003", "Chitra N", "9000000003", 6L)

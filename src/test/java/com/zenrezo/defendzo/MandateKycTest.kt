@@ -93,7 +93,7 @@ class MandateKycTest {
         assertEquals("old", Ui.doc("users/$uid").getString("kyc_account_id"))
     }
 
-    @Test fun keysGeneratedThenTransferredInBulkAndOneByOne() {
+    @Test fun keysGeneratedHandedOnOneByOneThenInBulk() {
         KeyManagement.generateKeys(3, "admin1")
         Ui.idle()
         val keys = Ui.docs("keys")
@@ -102,14 +102,16 @@ class MandateKycTest {
             assertTrue(it.id.count(Char::isLetter) == 3 && it.id.count(Char::isDigit) == 3 && it.id == it.getString("keyId"))
             assertEquals(listOf("generated", "admin1", null), listOf("status", "generated_by", "assigned_to").map { f -> it.get(f) })
         }
-        KeyManagement.transferKey("dealer1", "dealer", 2, "500", "admin1")
+        // The admin hands generated keys on one by one; their holder then passes its keys on in bulk.
+        keys.take(2).forEach { KeyManagement.transferKey(it.id, "dist1") }
         Ui.idle()
-        val (moved, left) = Ui.docs("keys").partition { it.getString("status") == "transferred" }
+        assertEquals(listOf("dist1", "dist1", null), Ui.docs("keys").map { it.get("assigned_to") }.sortedBy { it == null })
+        KeyManagement.transferKey("dealer1", "dealer", 2, "500", "dist1")
+        Ui.idle()
+        val (moved, left) = Ui.docs("keys").partition { it.getString("assigned_to") == "dealer1" }
         assertEquals(2, moved.size)
-        assertTrue(moved.all { it.getString("assigned_to") == "dealer1" && it.getString("cashBalance") == "500" })
-        KeyManagement.transferKey(left.single().id, "dealer2")
-        Ui.idle()
-        assertEquals(listOf("transferred", "dealer2"), listOf("status", "assigned_to").map { Ui.doc("keys/${left.single().id}").get(it) })
+        assertTrue(moved.all { it.getString("status") == "transferred" && it.getString("cashBalance") == "500" })
+        assertEquals("generated", left.single().getString("status"))
     }
 
     @Test fun saveCustomerWritesTheCustomer() {

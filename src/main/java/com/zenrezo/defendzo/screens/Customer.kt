@@ -20,18 +20,20 @@ data class Customer(
             // rather than doc.id.
             val data = doc.data ?: return Customer()
             // Each field falls back to its default when the key is absent or holds another type.
-            // The money fields and tenure are parsed from the strings the customer writers store.
-            // The emi_paid list cast is unchecked, so its elements are not verified as Long here.
+            // The Double fields keep only values read back as Double, so a stored Long gives 0.0,
+            // while tenure accepts any Number. The emi_paid list cast is unchecked, so its
+            // elements are not verified as Long here.
             return Customer(
                 id            = doc.id,
                 name          = data["name"] as? String ?: "",
                 mobileNumber  = data["mobile_number"] as? String ?: "",
                 productName   = data["product_name"] as? String ?: "",
-                productPrice  = data["product_price"].toString().toDoubleOrNull() ?: 0.0,
-                financeAmount = data["finance_amount"].toString().toDoubleOrNull() ?: 0.0,
-                downPayment   = data["down_payment"].toString().toDoubleOrNull() ?: 0.0,
-                tenure        = data["tenure"].toString().toIntOrNull() ?: 0,
-                emi           = data["emi"].toString().toDoubleOrNull() ?: 0.0,
+                productPrice  = (data["product_price"] as? Double) ?: 0.0,
+                financeAmount = (data["finance_amount"] as? Double) ?: 0.0,
+                downPayment   = (data["down_payment"] as? Double) ?: 0.0,
+                // Firestore hands whole numbers back as Long
+                tenure        = (data["tenure"] as? Number)?.toInt() ?: 0,
+                emi           = (data["emi"] as? Double) ?: 0.0,
                 emiPaid       = (data["emi_paid"] as? List<Long>) ?: emptyList()
             )
         }

@@ -74,7 +74,7 @@ fun DistributorListScreen(navController: NavController) {
         } else {
             LazyColumn(Modifier.padding(padding).padding(horizontal = 16.dp)) {
                 items(distList) { dist ->
-                    val distOrgName = dist["name"] as? String ?: "Org"
+                    val distOrgName = dist["orgName"] as? String ?: "Org"
 
                     DistributorItem(
                         name = distOrgName,

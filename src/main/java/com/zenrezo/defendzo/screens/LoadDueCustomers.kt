@@ -34,10 +34,10 @@ fun dueCustomersOf(docs: QuerySnapshot): List<EMIDue> =
     docs.documents.mapNotNull { doc ->
         val data = doc.data
         if (data != null) {
-            // Firestore returns integers as Long; tenure and emi are the strings the customer
-            // writers store. A missing or unparsable value counts as zero.
+            // Firestore returns integers as Long; a missing or non-Long value counts as
+            // zero.
             val paid = (data["emi_paid_count"] as? Long ?: 0L).toInt()
-            val total = (data["tenure"].toString().toLongOrNull() ?: 0L).toInt()
+            val total = (data["tenure"] as? Long ?: 0L).toInt()
             val dates = data["emi_dates"] as? List<*> ?: emptyList<Any?>()
             // Firestore cannot compare two fields, so paid < tenure is checked here
             if (paid < total && paid < dates.size) {
@@ -45,7 +45,7 @@ fun dueCustomersOf(docs: QuerySnapshot): List<EMIDue> =
                     customerId = doc.id,
                     name = (data["name"] as? String).orEmpty(),
                     mobileNumber = (data["mobile_number"] as? String).orEmpty(),
-                    dueAmount = data["emi"].toString().toDoubleOrNull() ?: 0.0,
+                    dueAmount = data["emi"] as? Double ?: 0.0,
                     dueDate = (dates[paid] as Number).toLong(),
                     totalDue = total - paid
                 )

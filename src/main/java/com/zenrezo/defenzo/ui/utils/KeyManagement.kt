@@ -33,8 +33,8 @@ object KeyManagement {
     
     fun transferKey(userId: String, role: String, keyCount: Int, cashBalance: String, adminId: String) {
         db.collection("keys")
-            .whereEqualTo("generated_by", adminId)
-            .whereEqualTo("status", "generated")
+            .whereEqualTo("assigned_to", adminId)
+            .whereEqualTo("status", "transferred")
             .limit(keyCount.toLong())
             .get()
             .addOnSuccessListener { snapshot ->
