@@ -1,112 +1,17 @@
 package com.zenrezo.defendzo.screens
 
-import android.widget.Toast
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.Query
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * SIM changes the device app recorded (`devices/{imei}/sim_history`), newest first.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SimHistoryScreen(navController: NavController, imei: String) {
-    val context = LocalContext.current
-    val db = FirebaseFirestore.getInstance()
-
-    // sim_number, operator, timestamp
-    var changes by remember { mutableStateOf<List<Triple<String, String, Long>>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
-
-    LaunchedEffect(imei) {
-        if (imei.isBlank()) {
-            isLoading = false
-            return@LaunchedEffect
-        }
-        db.collection("devices").document(imei).collection("sim_history")
-            .orderBy("timestamp", Query.Direction.DESCENDING)
-            .get()
-            .addOnSuccessListener { result ->
-                changes = result.documents.map { doc ->
-                    Triple(
-                        doc.get("sim_number")?.toString() ?: "",
-                        doc.getString("operator") ?: "",
-                        (doc.get("timestamp") as? Number)?.toLong() ?: 0L
-                    )
-                }
-                isLoading = false
-            }
-            .addOnFailureListener {
-                isLoading = false
-                Toast.makeText(context, "Failed to load SIM history: ${it.message}", Toast.LENGTH_SHORT).show()
-            }
-    }
-
-    val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault()) }
-
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("SIM History") },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                }
-            )
-        }
-    ) { padding ->
-        if (isLoading) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-        } else if (changes.isEmpty()) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                Text("No SIM changes recorded")
-            }
-        } else {
-            LazyColumn(Modifier.padding(padding).padding(horizontal = 16.dp)) {
-                items(changes) { (simNumber, operator, time) ->
-                    Card(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                        Column(Modifier.padding(12.dp)) {
-                            Text(simNumber.ifEmpty { "Unknown SIM" }, style = MaterialTheme.typography.titleMedium)
-                            Text("Operator: ${operator.ifEmpty { "-" }}")
-                            Text(dateFormat.format(Date(time)))
-                        }
-                    }
-                }
-            }
-        }
-    }
+    DeviceHistoryScreen(navController, imei, "SIM History", "sim_history", "No SIM changes recorded", rowLines = { doc ->
+        listOf(
+            (doc.get("sim_number")?.toString() ?: "").ifEmpty { "Unknown SIM" },
+            "Operator: ${(doc.getString("operator") ?: "").ifEmpty { "-" }}"
+        )
+    })
 }
