@@ -1,15 +1,12 @@
 package com.zenrezo.defendzo
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -34,21 +31,8 @@ import org.robolectric.annotation.Config
 class AdminJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun texts(): String {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out.joinToString("|")
-    }
-
-    private fun see(text: String) = try {
-        rule.waitUntil(5_000) { Ui.idle(); text in texts() }
-    } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not shown in: ${texts()}")
-    }
+    private fun texts() = rule.texts()
+    private fun see(text: String) = rule.see(text)
 
     /** Signs in as admin and clicks a dashboard card (the last clickable node with that label). */
     private fun admin(card: String? = null): String {

@@ -2,11 +2,7 @@ package com.zenrezo.defendzo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.isRoot
 import backend.BackendStandIn
 import com.zenrezo.defendzo.api.ApiClient
 import org.junit.Rule
@@ -25,16 +21,16 @@ class AppStart {
 
     @Test fun start() {
         ApiClient.baseUrl = "http://127.0.0.1:${BackendStandIn.start()}/"
-        rule.waitUntil(5_000) { texts().contains("Login") }
+        rule.waitUntil(5_000) { "Forgot password?" in rule.texts() }
         val email = System.getProperty("start.email")
         if (!email.isNullOrBlank()) {
             val password = System.getProperty("start.password") ?: "secret1"
             Ui.account(System.getProperty("start.role") ?: "dealer", email, password)
             Ui.login(rule, email, password)
-            rule.waitUntil(5_000) { !texts().contains("Login") }
+            rule.waitUntil(5_000) { Ui.idle(); "Forgot password?" !in rule.texts() }
         }
         rule.waitForIdle()
-        println("Screen texts:\n  " + texts().joinToString("\n  "))
+        println("Screen texts:\n  " + rule.texts().replace("|", "\n  "))
         val view = rule.activity.window.decorView
         val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(image))
@@ -42,16 +38,5 @@ class AppStart {
         FileOutputStream("target/screen.png").use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/screen.png")
         BackendStandIn.stop()
-    }
-
-    private fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
-            node.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out
     }
 }

@@ -4,16 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,22 +38,6 @@ internal fun registeredCustomer(imei: String, name: String, mobile: String, deal
         "down_payment" to "2000", "finance_amount" to "11160", "financer_amount" to "10000", "emi" to "1860",
         "emi_list" to generateEmiSchedule(11160.0, 6, "2026-09-01"), "next_emi_date" to "01/09/2026",
         "passcode" to "123456", "status" to "Active", "timestamp" to 1L) + extra)
-}
-
-private fun ComposeTestRule.texts(): String {
-    val out = mutableListOf<String>()
-    fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        n.children.forEach(::walk)
-    }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-    return out.joinToString("|")
-}
-
-private fun ComposeTestRule.see(text: String) = try {
-    waitUntil(5_000) { Ui.idle(); text in texts() }
-} catch (e: Throwable) {
-    throw AssertionError("\"$text\" not shown in: ${texts()}")
 }
 
 /** A dealer's customer jobs, signed in through the login screen and run from the dealer dashboard. */

@@ -2,11 +2,7 @@ package com.zenrezo.defendzo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -38,21 +34,8 @@ import java.util.Locale
 class DealerJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun texts(): String {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out.joinToString("|")
-    }
-
-    private fun see(text: String) = try {
-        rule.waitUntil(5_000) { Ui.idle(); text in texts() }
-    } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not shown in: ${texts()}")
-    }
+    private fun texts() = rule.texts()
+    private fun see(text: String) = rule.see(text)
 
     /** Signs in as a dealer holding 12 keys and closes the offers popup the first visit shows. */
     private fun dealer(): String {

@@ -1,11 +1,7 @@
 package com.zenrezo.defendzo
 
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -23,21 +19,8 @@ import org.robolectric.annotation.Config
 class DistributorJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun texts(): String {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out.joinToString("|")
-    }
-
-    private fun see(text: String) = try {
-        rule.waitUntil(5_000) { Ui.idle(); text in texts() }
-    } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not shown in: ${texts()}")
-    }
+    private fun texts() = rule.texts()
+    private fun see(text: String) = rule.see(text)
 
     /** A dealer as registerDealer writes it for its distributor (no sign-in needed for these jobs). */
     private fun dealer(id: String, name: String, keys: Long, distributorId: String) =

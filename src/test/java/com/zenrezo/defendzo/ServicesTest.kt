@@ -2,12 +2,8 @@ package com.zenrezo.defendzo
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
@@ -25,23 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-private fun AndroidComposeTestRule<*, *>.texts(): String {
-    val out = mutableListOf<String>()
-    fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        n.children.forEach(::walk)
-    }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-    return out.joinToString("|")
-}
-
-/** Waits until the screen shows [text] (and no longer shows [gone]). */
-private fun AndroidComposeTestRule<*, *>.see(text: String, gone: String? = null) = try {
-    waitUntil(5_000) { Ui.idle(); texts().let { text in it && (gone == null || gone !in it) } }
-} catch (e: Throwable) {
-    throw AssertionError("\"$text\" not shown in: ${texts()}")
-}
 
 /** A dealer account signed in, with the app's nav graph started at [route]; returns the uid. */
 private fun AndroidComposeTestRule<*, ComponentActivity>.openAsDealer(route: String): String {

@@ -1,9 +1,13 @@
 package com.zenrezo.defendzo
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,4 +63,22 @@ object Ui {
     fun doc(path: String): DocumentSnapshot = db.document(path).get().result
 
     fun docs(collection: String): List<DocumentSnapshot> = db.collection(collection).get().result.documents
+}
+
+/** The texts on the screen, in every window, joined with "|". */
+fun ComposeTestRule.texts(): String {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return out.joinToString("|")
+}
+
+/** Waits until the screen shows [text] (and no longer shows [gone]). */
+fun ComposeTestRule.see(text: String, gone: String? = null) = try {
+    waitUntil(5_000) { Ui.idle(); texts().let { text in it && (gone == null || gone !in it) } }
+} catch (e: Throwable) {
+    throw AssertionError("\"$text\" not shown in: ${texts()}")
 }
