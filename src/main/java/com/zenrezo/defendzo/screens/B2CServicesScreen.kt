@@ -1,15 +1,12 @@
 package com.zenrezo.defendzo.screens
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -17,12 +14,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.zenrezo.defendzo.OptionCard
 
 /**
  * A grid of the recharge, bill and wallet services; a tap opens the service's route.
@@ -60,24 +55,13 @@ fun B2CServicesScreen(navController: NavController) {
         }
     ) { padding ->
         LazyVerticalGrid(
-            columns = GridCells.Fixed(3),
-            modifier = Modifier.padding(padding).padding(8.dp)
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.padding(padding).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             items(services) { item ->
-                Card(
-                    Modifier
-                        .padding(6.dp)
-                        .fillMaxWidth()
-                        .clickable { navController.navigate(item.route) }
-                ) {
-                    Column(
-                        Modifier.fillMaxWidth().padding(12.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(item.emoji, fontSize = 28.sp)
-                        Text(item.title, fontSize = 12.sp, textAlign = TextAlign.Center)
-                    }
-                }
+                OptionCard(item.emoji, item.title) { navController.navigate(item.route) }
             }
         }
     }
