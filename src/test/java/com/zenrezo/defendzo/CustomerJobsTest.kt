@@ -20,6 +20,7 @@ import com.zenrezo.defendzo.screens.generateEmiSchedule
 import com.zenrezo.defendzo.ui.theme.DefendzoTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,6 +88,8 @@ class CustomerJobsTest {
         val saved = Ui.doc("customers/352000000000002")
         assertEquals(listOf(uid, "Meena Devi", "6", "11160", "10000", "1860"),
             listOf("dealer_Id", "name", "tenure", "finance_amount", "financer_amount", "emi").map { saved.getString(it) })
+        @Suppress("UNCHECKED_CAST") val schedule = saved.get("emi_list") as List<Map<String, Any>>
+        assertEquals(List(6) { "1860.00" }, schedule.map { it["emi_amount"] })
         rule.see("User ID: 9876543210\nPasscode: ${saved.getString("passcode")}")
         Ui.click(rule, "OK")
         rule.see("Customers")
@@ -129,8 +132,9 @@ class CustomerJobsTest {
             val activity = shadowOf(rule.activity)
             activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
             Ui.idle()
-            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked)))
+            val crop = activity.nextStartedActivityForResult.intent
+            assertNotNull(rule.activity.packageManager.resolveActivity(crop, 0))
+            activity.receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked)))
             Ui.idle()
             rule.waitForIdle()
         }

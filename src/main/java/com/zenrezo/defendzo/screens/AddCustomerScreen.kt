@@ -828,6 +828,7 @@ fun AddCustomerScreen(navController: NavController) {
                                         "financer_amount" to financerAmount,
                                         "emi" to emi,
                                         "emi_start_date" to emiStartDate,
+                                        "emi_list" to generateEmiSchedule(financeAmount.toDoubleOrNull() ?: 0.0, tenure.toIntOrNull() ?: 4, emiStartDate),
                                         "emi_start_month" to emiStartMonthInput,
                                         "dealer_Id" to dealerId,
                                         "dealer_name" to dealerName,
