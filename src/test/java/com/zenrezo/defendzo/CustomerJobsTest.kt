@@ -1,6 +1,8 @@
 package com.zenrezo.defendzo
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.yalantis.ucrop.UCrop
 import com.zenrezo.defendzo.screens.generateEmiSchedule
+import com.zenrezo.defendzo.screens.getNextMonthSameDate
 import com.zenrezo.defendzo.ui.theme.DefendzoTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** A customer as RegisterCustomer.kt saves it: money and tenure as strings, emi_list from generateEmiSchedule. */
@@ -84,12 +88,16 @@ class CustomerJobsTest {
         listOf("Total Amount (₹)" to "13160", "Finance Amount (₹)" to "11160", "EMI Amount (₹)" to "1860").forEach {
             rule.onNode(hasText(it.first)).assert(hasText(it.second))
         }
+        Ui.click(rule, getNextMonthSameDate())
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 1, 20) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Ui.idle()
         Ui.click(rule, "Submit")
         val saved = Ui.doc("customers/352000000000002")
         assertEquals(listOf(uid, "Meena Devi", "6", "11160", "10000", "1860"),
             listOf("dealer_Id", "name", "tenure", "finance_amount", "financer_amount", "emi").map { saved.getString(it) })
         @Suppress("UNCHECKED_CAST") val schedule = saved.get("emi_list") as List<Map<String, Any>>
         assertEquals(List(6) { "1860.00" }, schedule.map { it["emi_amount"] })
+        assertEquals("20/02/2027", schedule.first()["emi_date"])
         rule.see("User ID: 9876543210\nPasscode: ${saved.getString("passcode")}")
         Ui.click(rule, "OK")
         rule.see("Customers")

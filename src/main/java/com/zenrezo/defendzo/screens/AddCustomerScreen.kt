@@ -754,9 +754,9 @@ fun AddCustomerScreen(navController: NavController) {
                             ctx,
                             { _, year, month, dayOfMonth ->
                                 calendar.set(year, month, dayOfMonth)
-                                // The stored start date is formatted as dd/MM/yyyy using the
+                                // The stored start date is formatted as yyyy-MM-dd using the
                                 // device locale.
-                                emiStartDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(calendar.time)
+                                emiStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)
                             },
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
