@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Amounts are held as display strings, so any arithmetic needs parsing first.
  */
-data class OfferItem private constructor(
+data class OfferItem(
     val qty: String,
     val price: String,
     val free: String,

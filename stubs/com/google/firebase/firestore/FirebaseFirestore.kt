@@ -14,8 +14,14 @@ import java.util.TreeMap
 
 class FirebaseFirestore private constructor() {
     private val docs = TreeMap<String, Map<String, Any?>>()
-    private val watches = mutableListOf<Watch>()
+    private val watches = mutableListOf<Watch<*>>()
     private val main by lazy { Handler(Looper.getMainLooper()) }
+
+    // Tests only: while set, every read, write, transaction and listener call fails with this message.
+    @Volatile var testFailure: String? = null
+
+    // Tests only: how many snapshot listeners are registered and not yet removed.
+    val listenerCount: Int get() = synchronized(this) { watches.size }
 
     fun collection(collectionPath: String) = CollectionReference(this, checkedPath(collectionPath, false))
 
@@ -35,22 +41,29 @@ class FirebaseFirestore private constructor() {
         }
     }
 
-    internal fun read(path: String): DocumentSnapshot = synchronized(this) { DocumentSnapshot(DocumentReference(this, path), docs[path]) }
+    private fun failIfSet() = testFailure?.let { throw FirebaseFirestoreException(it) }
 
-    internal fun query(q: Query): QuerySnapshot = synchronized(this) {
-        val rows = docs.subMap("${q.path}/", "${q.path}/\uffff").entries.filter { parentOf(it.key) == q.path }
-        QuerySnapshot(q.select(rows).map { DocumentSnapshot(DocumentReference(this, it.key), it.value) })
-    }
-
-    internal fun <T> write(ops: List<Op>, result: T?): Task<T> = try {
-        commit(ops)
-        Tasks.forResult<T>(result)
+    // A finished Task of what block returns, or of the FirebaseFirestoreException it throws.
+    internal fun <T> task(block: () -> T): Task<T> = try {
+        Tasks.forResult(block())
     } catch (e: FirebaseFirestoreException) {
         Tasks.forException(e)
     }
 
+    internal fun read(path: String): DocumentSnapshot = synchronized(this) { failIfSet(); DocumentSnapshot(DocumentReference(this, path), docs[path]) }
+
+    internal fun query(q: Query): QuerySnapshot = synchronized(this) {
+        failIfSet()
+        val rows = docs.subMap("${q.path}/", "${q.path}/\uffff").entries.filter { parentOf(it.key) == q.path }
+        QuerySnapshot(q.select(rows).map { DocumentSnapshot(DocumentReference(this, it.key), it.value) })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    internal fun <T> write(ops: List<Op>, result: T?): Task<T> = task { commit(ops); result as T }
+
     // Applies every op or none (update of a missing document fails the whole commit).
     internal fun commit(ops: List<Op>) = synchronized(this) {
+        failIfSet()
         val staged = LinkedHashMap<String, Map<String, Any?>?>()
         for (op in ops) {
             val old = if (op.path in staged) staged[op.path] else docs[op.path]
@@ -68,16 +81,21 @@ class FirebaseFirestore private constructor() {
     private fun resolve(data: Map<String, Any?>, old: Map<String, Any?>?): Map<String, Any?> =
         data.mapValues { (k, v) -> if (v is FieldValue) v.applyTo(old?.get(k)) else v }
 
-    // take() reads the snapshot now (under the lock) and returns the call to make on the main thread.
-    internal fun listen(touches: (String) -> Boolean, take: () -> () -> Unit): ListenerRegistration = synchronized(this) {
-        Watch(touches, take).also { watches += it; it.fire() }
-    }
+    // read() takes the snapshot now (under the lock); the listener gets it, or the read's error, on the main thread.
+    internal fun <S> listen(touches: (String) -> Boolean, read: () -> S, listener: (S?, FirebaseFirestoreException?) -> Unit):
+        ListenerRegistration = synchronized(this) { Watch(touches, read, listener).also { watches += it; it.fire() } }
 
-    private inner class Watch(val touches: (String) -> Boolean, val take: () -> () -> Unit) : ListenerRegistration {
+    private inner class Watch<S>(val touches: (String) -> Boolean, val read: () -> S,
+                                 val listener: (S?, FirebaseFirestoreException?) -> Unit) : ListenerRegistration {
         @Volatile var live = true
 
         fun fire() {
-            val deliver = take()
+            val deliver = try {
+                val snapshot = read();
+                { listener(snapshot, null) }
+            } catch (e: FirebaseFirestoreException) {
+                { listener(null, e) }
+            }
             main.post { if (live) deliver() }
         }
 

@@ -3,7 +3,6 @@
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.randomId
 
 open class Query internal constructor(
@@ -33,10 +32,10 @@ open class Query internal constructor(
 
     fun limit(limit: Long) = with(limit = limit)
 
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(db.query(this))
+    fun get(): Task<QuerySnapshot> = db.task { db.query(this) }
 
     fun addSnapshotListener(listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
-        db.listen({ parentOf(it) == path }) { val snap = db.query(this); { listener(snap, null) } }
+        db.listen({ parentOf(it) == path }, { db.query(this) }, listener)
 
     internal fun <E : Map.Entry<String, Map<String, Any?>>> select(rows: List<E>): List<E> {
         val comparator = orders.fold(Comparator<E> { _, _ -> 0 }) { c, (field, direction) ->
@@ -68,7 +67,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun collection(collectionPath: String) = CollectionReference(db, checkedPath("$path/$collectionPath", false))
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(db.read(path))
+    fun get(): Task<DocumentSnapshot> = db.task { db.read(path) }
 
     fun set(data: Any): Task<Void> = db.write<Void>(listOf(Op.set(path, data)), null)
 
@@ -79,5 +78,5 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
     fun delete(): Task<Void> = db.write<Void>(listOf(Op.delete(path)), null)
 
     fun addSnapshotListener(listener: (DocumentSnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
-        db.listen({ it == path }) { val snap = db.read(path); { listener(snap, null) } }
+        db.listen({ it == path }, { db.read(path) }, listener)
 }

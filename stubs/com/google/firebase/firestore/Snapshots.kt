@@ -12,13 +12,17 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, st
 
     operator fun get(field: String): Any? = data?.get(field)
 
-    fun getString(field: String) = get(field) as? String
+    // A stored value of another type is an error, as in Firestore; a missing one is null.
+    private inline fun <reified T> typed(field: String): T? =
+        get(field)?.let { it as? T ?: throw RuntimeException("Field '$field' is not a ${T::class.java.name}") }
 
-    fun getLong(field: String) = (get(field) as? Number)?.toLong()
+    fun getString(field: String) = typed<String>(field)
 
-    fun getDouble(field: String) = (get(field) as? Number)?.toDouble()
+    fun getLong(field: String) = typed<Number>(field)?.toLong()
 
-    fun getBoolean(field: String) = get(field) as? Boolean
+    fun getDouble(field: String) = typed<Number>(field)?.toDouble()
+
+    fun getBoolean(field: String) = typed<Boolean>(field)
 
     // Needs a no-argument constructor (a Kotlin class with a default for every parameter has one).
     fun <T> toObject(valueType: Class<T>): T? {

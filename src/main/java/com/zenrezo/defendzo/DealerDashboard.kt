@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -95,11 +96,11 @@ fun DealerDashboard(navController: NavController) {
 
     // Keyed on currentUser, so the listeners are attached again whenever the signed-in user object
     // changes; with no signed-in user nothing is loaded and the defaults stay.
-    LaunchedEffect(currentUser) {
-        // Neither listener is removed here, so each run of this effect adds another pair of live
-        // Firestore listeners.
+    DisposableEffect(currentUser) {
+        // Both listeners are removed when the user changes or the dashboard leaves.
+        val registrations = mutableListOf<ListenerRegistration>()
         currentUser?.let { user ->
-            db.collection("users").document(user.uid)
+            registrations += db.collection("users").document(user.uid)
                 .addSnapshotListener { snapshot, _ ->
                     if (snapshot?.exists() == true) {
                         // A missing name field falls back to "User", the same value shown before
@@ -114,12 +115,13 @@ fun DealerDashboard(navController: NavController) {
             // Used keys are counted as the number of customer documents linked to this dealer, not
             // read from a stored counter; a failed query yields a null snapshot and resets the
             // count to 0.
-            db.collection("customers")
+            registrations += db.collection("customers")
                 .whereEqualTo("dealer_Id", user.uid)
                 .addSnapshotListener { snapshot, _ ->
                     usedKeys = snapshot?.size()?.toLong() ?: 0L
                 }
         }
+        onDispose { registrations.forEach { it.remove() } }
     }
 
     // Total is derived on every recomposition, so it follows both listeners; for example 12

@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import com.zenrezo.defendzo.workers.AutoReminderWorker
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
@@ -70,8 +71,8 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
         if (topup > 0) {
             val userRef = db.collection("users").document(currentUserId)
             userRef.get().addOnSuccessListener {
-                val currentTotalBalance = it.getLong("wallet_balance") ?: 0L
-                userRef.update("wallet_balance", currentTotalBalance + topup)
+                // An increment, so a balance change made since the read is kept.
+                val credit = userRef.update("wallet_balance", FieldValue.increment(topup))
 
                 val walletTxn = hashMapOf(
                     "uid" to currentUserId,
@@ -81,10 +82,17 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
                     "txn_id" to (razorpayPaymentID ?: ""),
                     "timestamp" to System.currentTimeMillis()
                 )
-                db.collection("wallet_transactions").add(walletTxn)
+                // The credit is recorded and shown only once the balance update succeeds.
+                credit.addOnSuccessListener {
+                    db.collection("wallet_transactions").add(walletTxn)
 
-                Toast.makeText(this, "₹$topup Added To Wallet", Toast.LENGTH_LONG).show()
-                pendingWalletTopup = 0L
+                    Toast.makeText(this, "₹$topup Added To Wallet", Toast.LENGTH_LONG).show()
+                    pendingWalletTopup = 0L
+                }.addOnFailureListener { e ->
+                    Toast.makeText(this, "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }.addOnFailureListener { e ->
+                Toast.makeText(this, "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
             }
             return
         }
@@ -121,6 +129,8 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
                     .addOnFailureListener { e ->
                         Toast.makeText(this, "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
+            }.addOnFailureListener { e ->
+                Toast.makeText(this, "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }

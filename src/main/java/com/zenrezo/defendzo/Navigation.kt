@@ -1,5 +1,6 @@
 package com.zenrezo.defendzo
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -217,6 +218,9 @@ fun DefendzoAppNavigation(startDestination: String = "splash") {
                     .get()
                     .addOnSuccessListener { doc ->
                         mandate.value = doc.toObject(MandateModel::class.java)
+                    }
+                    .addOnFailureListener { e ->
+                        Toast.makeText(navController.context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
             }
 

@@ -1,6 +1,7 @@
 package com.zenrezo.defendzo.screens
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.google.firebase.firestore.FirebaseFirestore
@@ -17,8 +18,7 @@ class PincodeItemContent(
         // Captured here so the delete callback targets this row's mapping.
         val item = items[index]
         // The document id is item["pincode"] stringified; a missing pincode becomes "null" and
-        // deletes that id instead. Only the success listener is attached, so failures show
-        // nothing.
+        // deletes that id instead. A failed delete is shown in a toast.
         MappingCard(
             mapping = item,
             onDelete = {
@@ -26,6 +26,7 @@ class PincodeItemContent(
                     .document(item["pincode"].toString())
                     .delete()
                     .addOnSuccessListener(pincodeDeleteSuccess(context))
+                    .addOnFailureListener { e -> Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         )
     }

@@ -72,8 +72,22 @@ class AdminJobsTest {
     private fun fillDealer(name: String, address: String, email: String) {
         put("Owner Name *", name)
         put("Office Address *", address)
+        // A pause in typing, after which a state at the end of the address gets ", India".
+        rule.mainClock.advanceTimeBy(2_000)
         listOf("Pan Number *" to "ABCDE1234F", "GST Number *" to "27ABCDE1234F1Z5", "Mobile Number *" to "9876543210",
             "Aadhaar Number *" to "123412341234", "Email *" to email, "Password *" to "pass123").forEach { put(it.first, it.second) }
+    }
+
+    @Test fun adminScreensRemoveTheirListenersWhenLeft() {
+        admin()
+        val onDashboard = Ui.db.listenerCount
+        for (label in listOf("Create Key", "Transfer", "Pin Mapping", "Distributors")) {
+            card(label)
+            back()
+            assertEquals(label, onDashboard, Ui.db.listenerCount)
+        }
+        logout()
+        assertEquals(0, Ui.db.listenerCount)
     }
 
     @Test fun dashboardCountsAndLogout() {
@@ -112,6 +126,11 @@ class AdminJobsTest {
 
     @Test fun addDealerAsAdmin() {
         admin("Add Dealer")
+        // An address that passes through a state name while being typed gets no ", India".
+        Ui.type(rule, "Office Address *", "12 kerala")
+        Ui.type(rule, "Office Address *", " road")
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNode(hasSetTextAction() and hasText("Office Address *")).assert(hasText("12 Kerala Road"))
         fillDealer("ravi kumar", "park street, kolkata, west bengal", "ravi@")
         listOf("Pan Number *" to "ABC12", "GST Number *" to "27ABCDE", "Mobile Number *" to "98765",
             "Aadhaar Number *" to "1234", "Password *" to "").forEach { put(it.first, it.second) }
@@ -221,9 +240,16 @@ class AdminJobsTest {
         Ui.type(rule, "Target Pincode", "560001")
         Ui.click(rule, "SQUARE GRID MAP")
         assertEquals("ZONE SYNCED", Ui.toast())
-        Ui.type(rule, "Target Pincode", "400001")
+        // A saved mapping resets the distributor too, and a pincode keeps only its digits.
+        Ui.type(rule, "Target Pincode", " 400/001 ")
+        Ui.click(rule, "SQUARE GRID MAP")
+        assertEquals(listOf("560001"), Ui.docs("pincode_master").map { it.id })
         Ui.click(rule, "Select Distributor")
         Ui.click(rule, "South Hub")
+        Ui.db.testFailure = "UNAVAILABLE"
+        Ui.click(rule, "SQUARE GRID MAP")
+        assertEquals("Error: UNAVAILABLE", Ui.toast())
+        Ui.db.testFailure = null
         Ui.click(rule, "SQUARE GRID MAP")
         val m = Ui.doc("pincode_master/400001")
         assertEquals(listOf(south, "South Hub"), listOf(m.getString("distributorId"), m.getString("distributorName")))
@@ -242,6 +268,10 @@ class AdminJobsTest {
         assertEquals("Please enter a valid number", Ui.toast())
         assertFalse(Ui.doc("admin/inventory").exists())
         put("Enter number of keys", "25")
+        Ui.db.testFailure = "UNAVAILABLE"
+        Ui.click(rule, "Add to Inventory")
+        assertEquals("Error: UNAVAILABLE", Ui.toast())
+        Ui.db.testFailure = null
         Ui.click(rule, "Add to Inventory")
         Ui.type(rule, "Enter number of keys", "5")
         Ui.click(rule, "Add to Inventory")
@@ -327,6 +357,10 @@ class AdminJobsTest {
         admin("Alerts")
         Ui.type(rule, "Alert Message", "Stock arrives Monday")
         rule.onNode(isToggleable()).performClick()
+        Ui.db.testFailure = "UNAVAILABLE"
+        Ui.click(rule, "Update Alert Status")
+        assertEquals("Error: UNAVAILABLE", Ui.toast())
+        Ui.db.testFailure = null
         Ui.click(rule, "Update Alert Status")
         assertEquals("Alert Broadcasted!", Ui.toast())
         val a = Ui.doc("settings/dealer_alert")
@@ -344,6 +378,10 @@ class AdminJobsTest {
         admin("Campaign")
         Ui.type(rule, "Banner Text", "Diwali offer")
         Ui.type(rule, "Banner Link", "https://shop.example/diwali")
+        Ui.db.testFailure = "UNAVAILABLE"
+        Ui.click(rule, "Update Banners")
+        assertEquals("Error: UNAVAILABLE", Ui.toast())
+        Ui.db.testFailure = null
         Ui.click(rule, "Update Banners")
         assertEquals("Banners Updated!", Ui.toast())
         val ad = Ui.doc("settings/ads")
@@ -362,8 +400,9 @@ class AdminJobsTest {
         Ui.db.document("customers/c1").set(mapOf("dealer_Id" to uid, "product_price" to "11,500", "processing_fee" to "500",
             "total_amount" to "12000", "down_payment" to "2000", "finance_amount" to "10000",
             "emi_list" to listOf(emi("Paid", "2500.00"), emi("Unpaid", "2500.00"), emi("paid", "1000"))))
-        Ui.db.document("customers/c2").set(mapOf("dealer_Id" to uid, "product_price" to "5000", "processing_fee" to "200",
-            "total_amount" to "6000.50", "down_payment" to "1000", "finance_amount" to "5000.50", "emi_list" to listOf(emi("Unpaid", "3000"))))
+        // Amounts stored as numbers count by their value too.
+        Ui.db.document("customers/c2").set(mapOf("dealer_Id" to uid, "product_price" to 5000L, "processing_fee" to "200",
+            "total_amount" to 6000.50, "down_payment" to "1000", "finance_amount" to "5000.50", "emi_list" to listOf(emi("Unpaid", "3000"))))
         Ui.db.document("customers/c3").set(mapOf("dealer_Id" to "other", "total_amount" to "999"))
         card("Reports")
         see("Customers|2|Total Investment|₹16500.00|Processing Fee|₹700.00|Total Amount|₹18000.50|Down Payment|₹3000.00|" +

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -13,10 +14,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
 import com.yalantis.ucrop.UCrop
 import com.zenrezo.defendzo.screens.generateEmiSchedule
 import com.zenrezo.defendzo.screens.getNextMonthSameDate
@@ -69,7 +72,13 @@ class CustomerJobsTest {
         registeredCustomer("351000000000001", "Ravi Kumar", "9000000001", uid, mapOf("aadhar_number" to "111122223333"))
         Ui.click(rule, "Add Customer")
         listOf("Customer Name" to "Meena Devi", "Mobile Number" to "9876543210", "Aadhar Number" to "444455556666",
-            "Address" to "12 Park Road", "Pincode" to "560001", "Introduced by Aadhaar" to "111122223333").forEach { put(it.first, it.second) }
+            "Address" to "12 Park Road", "Pincode" to "560001").forEach { put(it.first, it.second) }
+        // A failed introducer lookup shows no introducer and the form stays in use.
+        Ui.db.testFailure = "UNAVAILABLE"
+        put("Introduced by Aadhaar", "111122224444")
+        Ui.db.testFailure = null
+        assertFalse(rule.texts().contains("Introduced Customer"))
+        put("Introduced by Aadhaar", "111122223333")
         rule.see("Introduced Customer: Ravi Kumar")
         Ui.click(rule, "Next")
         Ui.click(rule, "Brand")
@@ -77,6 +86,12 @@ class CustomerJobsTest {
         put("Model", "Galaxy A15")
         put("IMEI 1", "351000000000001")
         rule.see("This IMEI is already registered")
+        rule.onNode(hasClickAction() and hasText("Next")).assertIsNotEnabled()
+        // A failed duplicate check is not taken as "not registered".
+        Ui.db.testFailure = "UNAVAILABLE"
+        put("IMEI 1", "352000000000009")
+        Ui.db.testFailure = null
+        rule.see("Could not check this IMEI, edit it to try again")
         rule.onNode(hasClickAction() and hasText("Next")).assertIsNotEnabled()
         put("IMEI 1", "352000000000002")
         Ui.click(rule, "Next")
@@ -132,9 +147,23 @@ class CustomerJobsTest {
         Ui.click(rule, "Customer List")
         Ui.click(rule, "Asha Rao")
         Ui.click(rule, "Upload Documents")
-        // Clickable nodes per row: checkbox, camera, gallery; picking from the gallery returns through the crop screen.
-        for ((gallery, name) in listOf(2 to "photo", 5 to "front")) {
-            rule.onAllNodes(hasClickAction())[gallery].performClick()
+        // Nothing selected: refused, and the button stays usable.
+        Ui.click(rule, "Upload Documents")
+        assertEquals("Select at least one document", Ui.toast())
+        // The camera writes into the app's own cache through its FileProvider; a cancelled capture leaves no file.
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        rule.onAllNodesWithContentDescription("Camera")[0].performClick()
+        Ui.idle()
+        val shot = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        val output = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.zenrezo.defendzo.fileprovider", output.authority)
+        File(rule.activity.cacheDir, "camera/${output.lastPathSegment}").writeBytes(byteArrayOf(1))
+        shadowOf(rule.activity).receiveResult(shot, Activity.RESULT_CANCELED, null)
+        Ui.idle()
+        assertEquals(0, File(rule.activity.cacheDir, "camera").list()!!.size)
+        // Picking from the gallery returns through the crop screen.
+        for ((row, name) in listOf(0 to "photo", 1 to "front")) {
+            rule.onAllNodesWithContentDescription("Gallery")[row].performClick()
             val picked = File(rule.activity.cacheDir, "$name.jpg")
             picked.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             val activity = shadowOf(rule.activity)
@@ -201,26 +230,29 @@ class EmiCollectionJobTest {
 
     @Test fun dueCustomersListedSearchedAndReminded() {
         val uid = Ui.account("dealer")
-        // Nothing in the app writes emi_paid_count before a reminder, nor emi_dates: seeded as the due query
+        // Nothing in the app writes emi_paid_count, nor emi_dates: seeded as the due query
         // reads them, with tenure and emi as numbers.
-        fun due(imei: String, name: String, mobile: String, paid: Long) = registeredCustomer(imei, name, mobile, uid,
+        fun due(imei: String, name: String, mobile: String, paid: Long, dealer: String = uid) = registeredCustomer(imei, name, mobile, dealer,
             mapOf("emi_paid_count" to paid, "emi_dates" to (1..6).map { 1_788_000_000_000L + it * 2_592_000_000L },
                 "tenure" to 6L, "emi" to 1860.0))
         due("351000000000001", "Asha Rao", "9000000001", 1L)
         due("351000000000002", "Bala Iyer", "9000000002", 2L)
         due("351000000000003", "Chitra N", "9000000003", 6L)
         due("351000000000004", "Deepa M", "9000000004", 0L)
+        due("351000000000005", "Esha K", "9000000005", 1L, dealer = "otherDealer")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("dealer@test.in", "secret1")
         rule.setContent { DefendzoTheme { DefendzoAppNavigation(startDestination = "emi_collection") } }
         rule.see("Asha Rao|9000000001|Due: ₹1860.00")
         rule.see("Pending EMIs: 5")
         rule.see("Bala Iyer|9000000002|Due: ₹1860.00")
         rule.see("Pending EMIs: 4")
-        assertFalse(rule.texts().contains("Chitra N") || rule.texts().contains("Deepa M"))
+        assertFalse(rule.texts().contains("Chitra N") || rule.texts().contains("Deepa M") || rule.texts().contains("Esha K"))
         rule.onNode(hasSetTextAction() and hasText("Search by name or mobile")).performTextReplacement("bala")
         rule.waitForIdle()
         assertFalse(rule.texts().contains("Asha Rao"))
         Ui.click(rule, "Remind")
-        assertEquals(3L, Ui.doc("customers/351000000000002").getLong("emi_paid_count"))
+        // A reminder records no payment.
+        assertEquals(2L, Ui.doc("customers/351000000000002").getLong("emi_paid_count"))
         val sent = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertTrue(sent.dataString!!.startsWith("https://api.whatsapp.com/send?phone=919000000002&text="))

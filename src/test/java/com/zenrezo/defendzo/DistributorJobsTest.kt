@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,7 +51,15 @@ class DistributorJobsTest {
         val uid = distributor(10L)
         dealer("dealerA", "Arun Mobiles", 2L, uid)
         dealer("dealerB", "Bharat Telecom", 0L, uid)
+        // Another distributor's dealer and transfer: neither is offered nor listed here.
+        dealer("dealerC", "Other Shop", 9L, "otherDistributor")
+        Ui.db.collection("transfer_history").add(mapOf("dealerName" to "Other Shop", "amount" to 9L, "timestamp" to 5L,
+            "toId" to "dealerC", "fromId" to "otherDistributor"))
         Ui.click(rule, "Key Transfer")
+        Ui.click(rule, "Select Dealer")
+        see("Arun Mobiles")
+        assertFalse("Other Shop" in texts())
+        Ui.click(rule, "Close")
         fun send(name: String, keys: String) {
             Ui.click(rule, "Select Dealer")
             Ui.click(rule, name)
@@ -59,13 +68,14 @@ class DistributorJobsTest {
         }
         send("Arun Mobiles", "11")
         assertTrue(Ui.toast()!!.contains("Insufficient Keys in your account! You have only 10 keys."))
-        assertTrue(Ui.docs("transfer_history").isEmpty())
+        assertEquals(1, Ui.docs("transfer_history").size)
         send("Arun Mobiles", "4")
         send("Bharat Telecom", "3")
         assertEquals(listOf(3L, 6L, 3L), listOf(uid, "dealerA", "dealerB").map {
             Ui.doc("users/$it").getLong(if (it == uid) "keys" else "available_keys")
         })
-        assertEquals(setOf("dealerA" to 4L, "dealerB" to 3L), Ui.docs("transfer_history").map { it.getString("toId") to it.getLong("amount") }.toSet())
+        assertEquals(setOf("dealerA" to 4L, "dealerB" to 3L), Ui.docs("transfer_history").filter { it.getString("fromId") == uid }
+            .map { it.getString("toId") to it.getLong("amount") }.toSet())
         see("Recent Transfers|Bharat Telecom|ID: dealerB|+3|Arun Mobiles|ID: dealerA|+4")
     }
 }

@@ -115,7 +115,11 @@ class MandateKycTest {
     }
 
     @Test fun saveCustomerWritesTheCustomer() {
-        CustomerManagement.saveCustomer("Ravi Kumar", "9000000009", "1 Main Road", "351000000000001", "351000000000002", null)
+        fun save() = CustomerManagement.saveCustomer("Ravi Kumar", "9000000009", "1 Main Road", "351000000000001", "351000000000002", null)
+        Ui.db.testFailure = "UNAVAILABLE"
+        assertEquals("UNAVAILABLE", save().exception?.message)
+        Ui.db.testFailure = null
+        assertTrue(save().isSuccessful)
         Ui.idle()
         val c = Ui.docs("customers").single()
         assertEquals(listOf("Ravi Kumar", "9000000009", "1 Main Road", "351000000000001", "351000000000002"),

@@ -132,6 +132,13 @@ class WalletTest {
         assertEquals("❌ Payment Failed", Ui.toast())
         assertEquals(100L, Ui.doc("users/$uid").getLong("wallet_balance"))
         assertEquals(2, Ui.docs("wallet_transactions").size)
+        // Paid, but the wallet cannot be read: the failure is shown and nothing is credited.
+        Ui.db.testFailure = "UNAVAILABLE"
+        Checkout.testPaymentId = "pay_0"
+        Ui.click(rule, "Pay")
+        assertEquals("Failed: UNAVAILABLE", Ui.toast())
+        Ui.db.testFailure = null
+        assertEquals(2, Ui.docs("wallet_transactions").size)
         Checkout.testPaymentId = "pay_1"
         Ui.click(rule, "Pay")
         assertEquals("₹250 Added To Wallet", Ui.toast())
@@ -143,5 +150,13 @@ class WalletTest {
         Ui.click(rule, "Wallet History")
         rule.see("Wallet Balance: ₹350|₹250|Type: CREDIT|Status: SUCCESS|Date: ")
         rule.see("|₹100|", gone = "₹70")
+        // A spend between the app's read of the wallet and its credit is kept: 350 - 50 + 100.
+        MainActivity.pendingWalletTopup = 100L
+        rule.runOnUiThread {
+            rule.activity.onPaymentSuccess("pay_2")
+            Ui.db.document("users/$uid").update("wallet_balance", 300L)
+        }
+        Ui.idle()
+        assertEquals(400L, Ui.doc("users/$uid").getLong("wallet_balance"))
     }
 }

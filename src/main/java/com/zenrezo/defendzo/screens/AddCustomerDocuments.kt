@@ -1,14 +1,12 @@
 package com.zenrezo.defendzo.screens
 
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -27,7 +25,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -38,6 +38,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.yalantis.ucrop.UCrop
@@ -70,8 +72,8 @@ fun AddCustomerDocuments(
 
     val context = LocalContext.current
     // Empty until a camera or gallery button is tapped; it records which row a captured or picked
-    // image belongs to.
-    var docType by remember { mutableStateOf("") }
+    // image belongs to, and is saved so it outlives the process while the camera or crop is open.
+    var docType by rememberSaveable { mutableStateOf("") }
 
     // This local copy drives the thumbnail and checkbox, so the photoUri, aadharFrontUri and
     // aadharBackUri parameters do not affect what is shown.
@@ -84,9 +86,9 @@ fun AddCustomerDocuments(
     var backChecked by remember { mutableStateOf(false) }
     var signChecked by remember { mutableStateOf(false) }
 
-    // Kept in state so the TakePicture callback can find the MediaStore entry it inserted and pass
+    // Kept in saved state so the TakePicture callback can find the file it captured to and pass
     // it to the crop step.
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var signaturePad by remember { mutableStateOf<SignaturePad?>(null) }
 
     // Runs on the first composition and again whenever any flag changes, so the parent always
@@ -131,13 +133,15 @@ fun AddCustomerDocuments(
         }
     }
 
-    // Camera flow: permission, then a MediaStore insert, then capture, then crop, then compress. A
-    // failed or cancelled capture stops the chain.
+    // Camera flow: permission, then a file in the app's cache, then capture, then crop, then
+    // compress. A failed or cancelled capture stops the chain and deletes its file.
     val takePictureLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { success ->
         if (success && cameraUri != null) {
             startCrop(context, cropLauncher, cameraUri!!)
+        } else {
+            cameraUri?.let { context.contentResolver.delete(it, null, null) }
         }
     }
 
@@ -146,18 +150,12 @@ fun AddCustomerDocuments(
     ) {
         if (it) {
 
-            // The timestamp in the display name keeps repeated captures from sharing one name.
-            val values = ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
-                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            }
+            // The capture goes to a file in the app's own cache, which the camera app may write
+            // only through the FileProvider uri; the timestamp keeps repeated captures apart.
+            val file = File(context.cacheDir, "camera/IMG_${System.currentTimeMillis()}.jpg")
+            file.parentFile?.mkdirs()
+            cameraUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 
-            cameraUri = context.contentResolver.insert(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                values
-            )
-
-            // insert can return null, and in that case the camera is not launched.
             cameraUri?.let { takePictureLauncher.launch(it) }
         } else {
             Toast.makeText(context, "Permission denied", Toast.LENGTH_SHORT).show()
@@ -233,6 +231,7 @@ fun AddCustomerDocuments(
                 Spacer(Modifier.weight(1f))
 
                 TextButton(onClick = { signaturePad?.clear() }) {
+                    Text("Clear")
                 }
             }
 
@@ -259,6 +258,7 @@ fun AddCustomerDocuments(
                             }
 
                             override fun onClear() {
+                                signChecked = false
                                 onSignatureCaptured(null)
                             }
                         })
@@ -311,10 +311,12 @@ fun DocumentRow(
             Row {
 
                 IconButton(onClick = onCamera) {
+                    Icon(Icons.Default.CameraAlt, contentDescription = "Camera")
                 }
 
                 if (showGallery && onGallery != null) {
                     IconButton(onClick = onGallery) {
+                        Icon(Icons.Default.PhotoLibrary, contentDescription = "Gallery")
                     }
                 }
             }

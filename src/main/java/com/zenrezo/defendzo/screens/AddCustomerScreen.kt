@@ -74,6 +74,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -123,6 +124,7 @@ fun AddCustomerScreen(navController: NavController) {
     var imei2 by remember { mutableStateOf("") }
     var imeiExists by remember { mutableStateOf(false) }
     var imeiChecking by remember { mutableStateOf(false) }
+    var imeiCheckFailed by remember { mutableStateOf(false) }
 
     // Step 3 fields (EMI details)
     var productPrice by remember { mutableStateOf("") }
@@ -266,6 +268,7 @@ fun AddCustomerScreen(navController: NavController) {
     LaunchedEffect(imei) {
         // IMEIs shorter than 14 digits are not looked up, and any earlier "already registered"
         // flag is cleared so it does not linger while editing.
+        imeiCheckFailed = false
         if (imei.length < 14) {
             imeiExists = false
             return@LaunchedEffect
@@ -277,8 +280,10 @@ fun AddCustomerScreen(navController: NavController) {
             val doc = db.collection("customers").document(imei).get().await()
             imeiExists = doc.exists()
         } catch (ex: Exception) {
-            // A failed lookup is treated as not registered, which leaves the Next button enabled.
+            // A failed lookup is not taken as "not registered": Next stays disabled until the
+            // IMEI is checked again (a lookup cancelled by further typing is no failure).
             imeiExists = false
+            imeiCheckFailed = ex !is CancellationException
         }
         // Typing restarts this effect, which cancels the pending read. The flag is then set again
         // by the new run.
@@ -293,7 +298,13 @@ fun AddCustomerScreen(navController: NavController) {
             introducedCustomerName = ""
             return@LaunchedEffect
         }
-        val q = db.collection("customers").whereEqualTo("aadhar_number", introducedByAadhar).get().await()
+        // A failed lookup shows no introducer instead of ending the app.
+        val q = try {
+            db.collection("customers").whereEqualTo("aadhar_number", introducedByAadhar).get().await()
+        } catch (e: Exception) {
+            introducedCustomerName = ""
+            return@LaunchedEffect
+        }
         // If several customers share the Aadhaar number, the first document returned supplies the
         // name. No match yields an empty name, which hides the label.
         introducedCustomerName = q.documents.firstOrNull()?.getString("name") ?: ""
@@ -363,7 +374,9 @@ fun AddCustomerScreen(navController: NavController) {
                     update = { view ->
                         if (flashOn) view.setTorchOn() else view.setTorchOff()
                         view.resume()
-                    }
+                    },
+                    // Closing the scanner releases the camera and the torch.
+                    onRelease = { view -> view.pause() }
                 )
 
                 // Simple scanner overlay
@@ -593,6 +606,14 @@ fun AddCustomerScreen(navController: NavController) {
                     )
                 }
 
+                if (imeiCheckFailed) {
+                    Text(
+                        "Could not check this IMEI, edit it to try again",
+                        color = Color.Red,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+
                 Spacer(modifier = Modifier.height(8.dp))
 
                 Row(
@@ -639,7 +660,7 @@ fun AddCustomerScreen(navController: NavController) {
                     Button(
                         onClick = { currentStep = 3 },
                         modifier = Modifier.weight(1f),
-                        enabled = (!imeiExists && imei.length >= 14 && brand.isNotEmpty())
+                        enabled = (!imeiExists && !imeiChecking && !imeiCheckFailed && imei.length >= 14 && brand.isNotEmpty())
                     ) {
                         Text("Next")
                     }

@@ -42,6 +42,7 @@ import androidx.navigation.NavController
 import com.zenrezo.defendzo.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.delay
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -265,10 +266,13 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
             // state match.
             val stateFlag = address.endsWith(", India")
             // Re-runs on every address change. When the typed address ends with a listed state or
-            // territory (case-insensitive), ", India" is appended, e.g. "Park Street, Kolkata,
-            // West Bengal" becomes "Park Street, Kolkata, West Bengal, India". The resulting
-            // change re-triggers the effect, which then does nothing because stateFlag is true.
+            // territory (case-insensitive) and typing has paused, ", India" is appended, e.g.
+            // "Park Street, Kolkata, West Bengal" becomes "Park Street, Kolkata, West Bengal, India".
+            // A keystroke within the pause restarts the effect, so an address that only passes
+            // through a state name while being typed is left alone. The resulting change
+            // re-triggers the effect, which then does nothing because stateFlag is true.
             LaunchedEffect(address) {
+                delay(1500)
                 if (!stateFlag && address.isNotEmpty()) {
                     val stateFound = indianStates.firstOrNull { s -> address.endsWith(s, ignoreCase = true) }
                     if (stateFound != null) address += ", India"

@@ -44,7 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,6 +63,7 @@ import androidx.navigation.NavController
 import com.zenrezo.defendzo.model.AdminMenuItem
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -91,31 +92,34 @@ fun AdminDashboard(navController: NavController) {
     var apkDownloadUrl by remember { mutableStateOf("") }
 
 // Real-time count fetch karne ka logic
-    LaunchedEffect(Unit) {
+    DisposableEffect(Unit) {
+        val registrations = mutableListOf<ListenerRegistration>()
 // Retailers count (role == "dealer")
-        db.collection("users").whereEqualTo("role", "dealer")
+        registrations += db.collection("users").whereEqualTo("role", "dealer")
             .addSnapshotListener { snap, _ -> totalRetailers = snap?.size() ?: 0 }
 
 // Distributors count (role == "distributor")
-        db.collection("users").whereEqualTo("role", "distributor")
+        registrations += db.collection("users").whereEqualTo("role", "distributor")
             .addSnapshotListener { snap, _ -> totalDistributors = snap?.size() ?: 0 }
 
 // Available keys (admin/inventory -> total_stock)
-        db.collection("admin").document("inventory").addSnapshotListener { snapshot, _ ->
+        registrations += db.collection("admin").document("inventory").addSnapshotListener { snapshot, _ ->
             availableKeys.value = snapshot?.getLong("total_stock") ?: 0L
         }
         // Sums each dealer's "available_keys" field; a dealer without the field counts as 0. This
         // repeats the dealer query above so that both counts update from the same role filter.
         // Example: three dealers holding 5, 0 and 12 keys give 17.
-        db.collection("users").whereEqualTo("role", "dealer").addSnapshotListener { snapshot, _ ->
+        registrations += db.collection("users").whereEqualTo("role", "dealer").addSnapshotListener { snapshot, _ ->
             sellKeys.value = snapshot?.documents?.sumOf { it.getLong("available_keys") ?: 0L }
                 ?: 0L
         }
         // Used keys are the number of customer documents, not a stored counter, so each customer
         // document counts as exactly one used key.
-        db.collection("customers").addSnapshotListener { snapshot, _ ->
+        registrations += db.collection("customers").addSnapshotListener { snapshot, _ ->
             usedKeys.value = snapshot?.size()?.toLong() ?: 0L
         }
+        // The dashboard's listeners end when it leaves, and start again when it comes back.
+        onDispose { registrations.forEach { it.remove() } }
     }
 
     // Each item's order here is the order of the cards in the grid, three per row.

@@ -29,7 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,14 +60,15 @@ fun AdminKeyManagementScreen(navController: NavController) {
     var transferHistory by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
 
     // The listener keeps the newest 20 transfers live, including ones made by this screen; it is
-    // registered once and never removed, and a failed snapshot clears the list.
-    LaunchedEffect(Unit) {
-        db.collection("transfer_history")
+    // removed when the screen leaves, and a failed snapshot clears the list.
+    DisposableEffect(Unit) {
+        val registration = db.collection("transfer_history")
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(20)
             .addSnapshotListener { s, _ ->
                 transferHistory = s?.documents?.map { d -> d.data ?: emptyMap() } ?: emptyList()
             }
+        onDispose { registration.remove() }
     }
 
     Column(Modifier.fillMaxSize().background(Color(0xFF0D1117)).padding(16.dp)) {
@@ -89,13 +90,12 @@ fun AdminKeyManagementScreen(navController: NavController) {
 
         Button(
             onClick = {
-                val field = if (searchQuery.all { it.isDigit() }) "mobile" else "email"
+                val field = if (searchQuery.trim().all { it.isDigit() }) "mobile" else "email"
                 val query = searchQuery.trim().lowercase()
                 db.collection("users").whereEqualTo(field, query).get().addOnSuccessListener { s ->
                     if (!s.isEmpty) {
-                        // The field is chosen on the untrimmed text, so " 98765" has a space and
-                        // is searched as email; an empty query is all digits and is searched as
-                        // mobile "".
+                        // The field is chosen on the trimmed text; an empty query is all digits
+                        // and is searched as mobile "".
                         val doc = s.documents[0]
                         val role = doc.getString("role") ?: ""
                         val userName = doc.getString("name") ?: "Unknown"

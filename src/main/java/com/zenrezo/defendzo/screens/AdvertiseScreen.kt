@@ -127,10 +127,13 @@ fun AdvertiseScreen(navController: NavController) {
                         "timestamp" to System.currentTimeMillis()
                     )
                     db.collection("settings").document("ads").set(data).addOnSuccessListener {
-                        // Clearing the flag here happens only after the write succeeds; it
-                        // re-enables the button and restores its label.
+                        // Clearing the flag once the write ends, either way, re-enables the
+                        // button and restores its label.
                         isLoading = false
                         Toast.makeText(context, "Banners Updated!", Toast.LENGTH_SHORT).show()
+                    }.addOnFailureListener { e ->
+                        isLoading = false
+                        Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(55.dp),

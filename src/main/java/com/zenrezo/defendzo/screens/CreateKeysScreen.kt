@@ -25,7 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -52,7 +52,7 @@ fun CreateKeysScreen(navController: NavController) {
 
     // Add new key details to Admin Stock and store history
     fun addNewKeysToStock(newKeys: Long) {
-        // Cleared in both the success and failure listeners of the transaction.
+        // Cleared in the success and failure listeners of the transaction and in the read's failure listener.
         isLoading.value = true
         val adminStockRef = firestore.collection("admin").document("inventory")
         // The history id is generated once, outside the transaction, so a retried transaction
@@ -97,17 +97,23 @@ fun CreateKeysScreen(navController: NavController) {
                 isLoading.value = false
                 Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
             }
+        }.addOnFailureListener { e ->
+            isLoading.value = false
+            Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
         }
     }
 
     // Runs once per entry into composition; the snapshot listener then keeps historyList in sync
-    // with every later write, including the one made by addNewKeysToStock.
-    LaunchedEffect(Unit) {
-        firestore.collection("inventory_history")
+    // with every later write, including the one made by addNewKeysToStock, until the screen leaves.
+    DisposableEffect(Unit) {
+        val registration = firestore.collection("inventory_history")
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener { snapshot, error ->
+                // A failed snapshot keeps the list shown and reports the error.
+                if (error != null) return@addSnapshotListener Toast.makeText(context, "Error: ${error.message}", Toast.LENGTH_LONG).show()
                 historyList.value = snapshot?.documents?.map { it.data ?: emptyMap() } ?: emptyList()
             }
+        onDispose { registration.remove() }
     }
 
     // UI to accept amount of keys and submit

@@ -1,5 +1,6 @@
 package com.zenrezo.defendzo.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -21,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
@@ -37,6 +39,7 @@ fun CustomerDashboard(navController: NavController) {
     val auth = FirebaseAuth.getInstance()
     val currentUser = auth.currentUser
     val uid = currentUser?.uid
+    val context = LocalContext.current
 
     // State to store customer details
     val customer = remember { mutableStateOf<Customer?>(null) }
@@ -55,8 +58,8 @@ fun CustomerDashboard(navController: NavController) {
                         customer.value = Customer.fromDoc(doc)
                     }
                 }
-                .addOnFailureListener {
-                    // Failures are ignored
+                .addOnFailureListener { e ->
+                    Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
         }
     }
@@ -111,7 +114,7 @@ fun CustomerDashboard(navController: NavController) {
                 }
 
                 // Calculate and display the next due EMI date
-                if (emisDue > 0 && c.emiPaid.isNotEmpty()) {
+                if (emisDue > 0) {
                     // Dates are counted from today, not from any stored start date, so the shown
                     // due date moves forward each month the screen is opened.
                     val emiDates = calculateEmiDates(c.tenure)

@@ -106,8 +106,7 @@ fun DealerAlertScreen(navController: NavController) {
                 Switch(checked = isActive, onCheckedChange = { isActive = it })
             }
 
-            // isLoading is cleared only on success; if the write fails the button stays disabled
-            // with "Sending..." until the screen is recreated.
+            // isLoading is cleared when the write ends, so a failed write can be sent again.
             Button(
                 onClick = {
                     isLoading = true
@@ -123,6 +122,10 @@ fun DealerAlertScreen(navController: NavController) {
                             // The listener keeps the captured context, so the toast may still fire
                             // after the user navigates back.
                             Toast.makeText(context, "Alert Broadcasted!", Toast.LENGTH_SHORT).show()
+                        }
+                        .addOnFailureListener { e ->
+                            isLoading = false
+                            Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                         }
                 },
                 modifier = Modifier.fillMaxWidth().height(55.dp),

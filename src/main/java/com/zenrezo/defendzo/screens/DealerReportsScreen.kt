@@ -61,18 +61,18 @@ fun DealerReportsScreen() {
                 var pending = 0.0
                 var investment = 0.0
 
-                // Each numeric field is read as a string; a field stored as a number makes
-                // getString return null, and it is counted as 0.
+                // Each numeric field is read as text, so a string or a number counts by its value
+                // and anything else, or a missing field, counts as 0.
                 for (doc in result) {
 
                     // amount
-                    amt += doc.getString("total_amount")?.toDoubleOrNull() ?: 0.0
-                    down += doc.getString("down_payment")?.toDoubleOrNull() ?: 0.0
-                    fin += doc.getString("finance_amount")?.toDoubleOrNull() ?: 0.0
-                    proc += doc.getString("processing_fee")?.toDoubleOrNull() ?: 0.0
+                    amt += doc.get("total_amount")?.toString()?.toDoubleOrNull() ?: 0.0
+                    down += doc.get("down_payment")?.toString()?.toDoubleOrNull() ?: 0.0
+                    fin += doc.get("finance_amount")?.toString()?.toDoubleOrNull() ?: 0.0
+                    proc += doc.get("processing_fee")?.toString()?.toDoubleOrNull() ?: 0.0
 
                     // Dealer Investment = sum of product prices
-                    val price = doc.getString("product_price")?.replace(",", "")?.toDoubleOrNull() ?: 0.0
+                    val price = doc.get("product_price")?.toString()?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                     investment += price
 
                     // EMI Calculations

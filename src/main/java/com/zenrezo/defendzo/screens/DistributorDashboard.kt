@@ -36,7 +36,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +53,7 @@ import androidx.navigation.NavController
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -72,20 +73,21 @@ fun DistributorDashboard(navController: NavController) {
     var usedKeys by remember { mutableStateOf(0L) }
 
     // Keyed on uid, so the listeners are set up again only when the signed-in user changes.
-    // Registrations are never removed, so a later uid keeps the earlier listeners alive.
-    LaunchedEffect(uid) {
+    // Registrations are removed when the uid changes or the dashboard leaves.
+    DisposableEffect(uid) {
+        val registrations = mutableListOf<ListenerRegistration>()
         // With no signed-in user uid is empty, so no queries run and every counter stays 0.
         if (uid.isNotEmpty()) {
             // Counts dealers linked to this distributor. Because the listener is live, the card
             // updates as dealers are added or removed.
-            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
+            registrations += db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
                     totalRetailers = snapshot?.size() ?: 0
                 }
 
             // Reads the distributor's own user document. A missing "keys" field or a failed read
             // shows 0 available rather than leaving the last value.
-            db.collection("users").document(uid)
+            registrations += db.collection("users").document(uid)
                 .addSnapshotListener { snapshot, _ ->
                     availableKeys = snapshot?.getLong("keys") ?: 0L
                 }
@@ -93,7 +95,7 @@ fun DistributorDashboard(navController: NavController) {
             // Same query as the dealer-count listener; the sum of each dealer's "available_keys" field is
             // shown as "Sold". A dealer without the field counts as 0, and a null snapshot, as on
             // a listener error, sets the total to 0.
-            db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
+            registrations += db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
                     val totalSold = snapshot?.documents?.sumOf { it.getLong("available_keys") ?: 0L } ?: 0L
                     sellKeys = totalSold
@@ -101,11 +103,12 @@ fun DistributorDashboard(navController: NavController) {
 
             // Each customer document with this distributorId counts as one used key, so "Used" is
             // a document count, not a sum of a field.
-            db.collection("customers").whereEqualTo("distributorId", uid)
+            registrations += db.collection("customers").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
                     usedKeys = snapshot?.size()?.toLong() ?: 0L
                 }
         }
+        onDispose { registrations.forEach { it.remove() } }
     }
 
     // Rebuilt on every recomposition. The "add_dealer" route embeds uid, which is empty when

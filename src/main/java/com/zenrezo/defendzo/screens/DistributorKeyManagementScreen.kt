@@ -29,7 +29,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,10 +61,11 @@ fun DistributorKeyManagementScreen(navController: NavController) {
     var searchText by remember { mutableStateOf("") }
     var transferHistory by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
 
-    LaunchedEffect(Unit) {
-        // Load dealers
+    DisposableEffect(Unit) {
+        // Load this distributor's dealers
         db.collection("users")
             .whereEqualTo("role", "dealer")
+            .whereEqualTo("distributorId", uid)
             .get()
             .addOnSuccessListener { result ->
                 dealers = result.documents.map {
@@ -72,13 +73,15 @@ fun DistributorKeyManagementScreen(navController: NavController) {
                 }
             }
 
-        // Load transfer history (last 20)
-        db.collection("transfer_history")
+        // Load this distributor's transfer history (last 20)
+        val registration = db.collection("transfer_history")
+            .whereEqualTo("fromId", uid)
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(20)
             .addSnapshotListener { snapshot, _ ->
                 transferHistory = snapshot?.documents?.map { it.data ?: emptyMap() } ?: emptyList()
             }
+        onDispose { registration.remove() }
     }
 
     // ── Auth guard ────────────────────────────────────────────
@@ -253,6 +256,12 @@ fun DistributorKeyManagementScreen(navController: NavController) {
                     }.addOnSuccessListener {
                         isProcessing = false
                         keysAmount = ""
+                        // Reload the dealer so the card and the list show its new key count.
+                        dealerRef.get().addOnSuccessListener { snap ->
+                            val fresh = (snap.data ?: emptyMap()) + ("id" to snap.id)
+                            selectedDealer = fresh
+                            dealers = dealers.map { if (it["id"] == snap.id) fresh else it }
+                        }
                         Toast.makeText(context, "✅ $amountToSend Keys transferred successfully!", Toast.LENGTH_LONG).show()
                     }.addOnFailureListener { e ->
                         isProcessing = false

@@ -16,7 +16,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,9 +40,9 @@ fun DistributorListScreen(navController: NavController) {
     var isLoading by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so the listener is attached once per composition, and every later Firestore
-    // change to distributor users replaces the whole list.
-    LaunchedEffect(Unit) {
-        db.collection("users")
+    // change to distributor users replaces the whole list until the screen leaves.
+    DisposableEffect(Unit) {
+        val registration = db.collection("users")
             .whereEqualTo("role", "distributor")
             .addSnapshotListener { snap, e ->
                 // On error keep the current list and just stop the spinner
@@ -55,6 +55,7 @@ fun DistributorListScreen(navController: NavController) {
                 distList = snap?.documents?.map { it.data ?: mapOf() } ?: emptyList()
                 isLoading = false
             }
+        onDispose { registration.remove() }
     }
 
     Scaffold(

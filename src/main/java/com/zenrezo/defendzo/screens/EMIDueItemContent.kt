@@ -21,7 +21,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,16 +39,9 @@ fun LazyItemScope.EMIDueItemContent(
     val emi = items[index] as EMIDue
     val onRemind = remember(coroutineScope, db, emi, context) {
         { 
-            // The paid count is incremented before the reminder is sent, so each tap advances the
-            // customer by one instalment.
+            // A reminder records no payment: the paid count is left as it is.
             coroutineScope.launch {
-                db.collection("customers").document(emi.customerId)
-                    .update("emi_paid_count", FieldValue.increment(1))
-                    .addOnSuccessListener {
-                        // The reminder goes out only after the increment succeeds; a failed update
-                        // sends nothing.
-                        sendWhatsAppReminder(context, emi)
-                    }
+                sendWhatsAppReminder(context, emi)
             }
             // Makes the lambda return Unit rather than the launched Job.
             Unit

@@ -1,6 +1,7 @@
 package com.zenrezo.defendzo.screens
 
 import androidx.compose.runtime.MutableState
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
@@ -18,15 +19,17 @@ fun loadDueCustomers(
             // Both lists get the same result so a filter starts from the full set.
             dueCustomers.value = dueList
             filteredDue.value = dueList
-            // Loading is cleared only on success; a failed query leaves it true.
             isLoading.value = false
         }
+        // A failed query ends the loading too, leaving the lists as they were.
+        .addOnFailureListener { isLoading.value = false }
 }
 
-// Only customers with at least one paid instalment are fetched, so customers with a paid count
-// of zero never appear in the due list.
+// Only the signed-in dealer's customers with at least one paid instalment are fetched, so
+// customers with a paid count of zero never appear in the due list.
 fun dueCustomersQuery(db: FirebaseFirestore): Query =
     db.collection("customers")
+        .whereEqualTo("dealer_Id", FirebaseAuth.getInstance().currentUser?.uid ?: "")
         .whereGreaterThan("emi_paid_count", 0)
 
 // The customers of the query's result that still have an instalment due.

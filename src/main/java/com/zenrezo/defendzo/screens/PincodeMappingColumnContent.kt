@@ -74,25 +74,29 @@ class PincodeMappingColumnContent(
             // start a parallel write.
             isLoading.value = true
 
+            // The pincode and distributor are taken now, so edits made while the writes run do
+            // not change which dealers are reassigned, nor to whom.
+            val pin = pincode.value
+            val distributorId = selectedDistributorId.value
             val data = mapOf(
-                "distributorId" to selectedDistributorId.value,
+                "distributorId" to distributorId,
                 "distributorName" to selectedDistributorName.value
             )
 
             // The pincode itself is the document id, so saving the same pincode again overwrites
             // its previous distributor rather than adding a second mapping.
             firestore.collection("pincode_master")
-                .document(pincode.value)
+                .document(pin)
                 .set(data)
                 .addOnSuccessListener {
                     // Runs only after the mapping write succeeds, so dealers are never reassigned
                     // for a pincode whose mapping failed to save.
                     firestore.collection("users")
                         .whereEqualTo("role", "dealer")
-                        .whereEqualTo("pincode", pincode.value)
+                        .whereEqualTo("pincode", pin)
                         .get()
                         .addOnSuccessListener { snapshot ->
-                            onDealersFound(snapshot)
+                            onDealersFound(snapshot, distributorId)
                         }
                         .addOnFailureListener {
                             // Every failure path must clear isLoading, otherwise the submit button
@@ -124,7 +128,8 @@ class PincodeMappingColumnContent(
         OutlinedTextField(
             value = pincode.value,
             onValueChange = {
-                if (it.length <= 6) pincode.value = it
+                // Digits only, so the pincode is always a plain document id.
+                if (it.length <= 6) pincode.value = it.filter { ch -> ch.isDigit() }
             },
             modifier = Modifier.fillMaxWidth(),
             label = { PincodeMappingFieldLabel() },
@@ -208,7 +213,7 @@ class PincodeMappingColumnContent(
     }
 
     // Reassigns every dealer found in the mapped pincode to the selected distributor.
-    private fun onDealersFound(snapshot: QuerySnapshot) {
+    private fun onDealersFound(snapshot: QuerySnapshot, distributorId: String) {
         if (snapshot.isEmpty) {
             isLoading.value = false
             // The pincode is cleared only on full success; on failure it stays filled so the user
@@ -223,9 +228,8 @@ class PincodeMappingColumnContent(
                 // Only distributorId is updated; distributorName is not copied onto the dealer
                 // documents.
                 val dealerRef = firestore.collection("users").document(doc.id)
-                // Reads the current selection at commit time rather than at submit time, so
-                // changing the menu while the query runs sends the newer id.
-                batch.update(dealerRef, "distributorId", selectedDistributorId.value)
+                // The distributor chosen at submit time, the one the mapping was saved with.
+                batch.update(dealerRef, "distributorId", distributorId)
             }
 
             batch.commit()

@@ -32,7 +32,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,21 +66,23 @@ fun PincodeMappingScreen(navController: NavController) {
     var isLoading by remember { mutableStateOf(false) }
 
     // 1. Fetch Distributors for the Dropdown & Current Mappings
-    LaunchedEffect(Unit) {
+    DisposableEffect(Unit) {
         // The distributor list is read once when the screen first composes and is not refreshed
         // while it stays open.
         db.collection("users").whereEqualTo("role", "distributor").get().addOnSuccessListener { snapshot ->
             distributors = snapshot.documents.map { mapOf("id" to it.id, "name" to (it.getString("name") ?: "Unknown")) }
         }
         // This is a live listener, so adding or deleting a mapping updates the list below without
-        // refetching; a null snapshot gives an empty list rather than keeping the old rows.
-        db.collection("pincode_master").addSnapshotListener { value, _ ->
+        // refetching; a null snapshot gives an empty list rather than keeping the old rows. It is
+        // removed when the screen leaves.
+        val registration = db.collection("pincode_master").addSnapshotListener { value, _ ->
             mappings = value?.documents?.map {
                 // The key "pincode" holds the document id, which the delete action below relies on
                 // to address the same document.
                 mapOf("pincode" to it.id, "distId" to (it.getString("distributorId") ?: ""), "distName" to (it.getString("distributorName") ?: "Unknown"))
             } ?: emptyList()
         }
+        onDispose { registration.remove() }
     }
 
     Scaffold(
@@ -108,7 +110,8 @@ fun PincodeMappingScreen(navController: NavController) {
                     // Pincode Input
                     TextField(
                         value = pincode,
-                        onValueChange = { pincode = it },
+                        // Digits only, so the pincode is always a plain document id.
+                        onValueChange = { pincode = it.filter { ch -> ch.isDigit() } },
                         label = { Text("Target Pincode") },
                         modifier = Modifier.fillMaxWidth(),
                         colors = TextFieldDefaults.colors(unfocusedContainerColor = Color.Transparent, focusedContainerColor = Color.Transparent)
@@ -147,8 +150,7 @@ fun PincodeMappingScreen(navController: NavController) {
                     Button(
                         onClick = {
                             if (pincode.isNotEmpty() && selectedDistributorId.isNotEmpty()) {
-                                // This disables the button until the write succeeds, since only
-                                // the success listener clears it.
+                                // This disables the button until the write ends.
                                 isLoading = true
                                 // The pincode text is used as the document id, so saving an
                                 // already-mapped pincode overwrites its distributor instead of
@@ -160,15 +162,16 @@ fun PincodeMappingScreen(navController: NavController) {
                                         "distributorName" to selectedDistributorName
                                     )
                                 ).addOnSuccessListener {
-                                    // Only the pincode and the shown name are reset here;
-                                    // selectedDistributorId keeps the previous choice, so pressing
-                                    // the button again with a new pincode still passes the check
-                                    // and reuses that id while the label reads "Select
-                                    // Distributor".
+                                    // The pincode and the distributor choice are both reset, so the
+                                    // next mapping needs a distributor picked again.
                                     isLoading = false
                                     pincode = ""
+                                    selectedDistributorId = ""
                                     selectedDistributorName = "Select Distributor"
                                     Toast.makeText(context, "ZONE SYNCED", Toast.LENGTH_SHORT).show()
+                                }.addOnFailureListener { e ->
+                                    isLoading = false
+                                    Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         },
@@ -177,7 +180,7 @@ fun PincodeMappingScreen(navController: NavController) {
                         enabled = !isLoading
                     ) {
                         // The label changes only while isLoading is true, which lasts from the
-                        // write starting until its success callback.
+                        // write starting until it succeeds or fails.
                         Text(if (isLoading) "SYNCING..." else "SQUARE GRID MAP", color = Color.Black, fontWeight = FontWeight.ExtraBold)
                     }
                 }
@@ -191,7 +194,10 @@ fun PincodeMappingScreen(navController: NavController) {
                 // Each row's delete targets the document named by its "pincode" value; the
                 // listener then drops the row, so no local removal is needed.
                 items(mappings) { map ->
-                    MappingCard(map) { db.collection("pincode_master").document(map["pincode"] as String).delete() }
+                    MappingCard(map) {
+                        db.collection("pincode_master").document(map["pincode"] as String).delete()
+                            .addOnFailureListener { e -> Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+                    }
                 }
             }
         }

@@ -45,8 +45,11 @@ private suspend fun registerCustomer(
     isLoading: MutableState<Boolean>
 ) {
     // Uploads happen before the transaction, so a failed transaction leaves the uploaded images in
-    // storage under the IMEI path.
+    // storage under the IMEI path; a dealer without keys is refused before anything is uploaded.
     try {
+        if ((db.collection("users").document(currentDealerId).get().await().getLong("available_keys") ?: 0L) <= 0) {
+            throw Exception("Insufficient keys! Please contact admin.")
+        }
         // 1. Upload the customer photo, Aadhar images and signature
         val photoUrl = uploadImageAndGetUrl(
             "customers/${imei1.value}/photo.jpg",

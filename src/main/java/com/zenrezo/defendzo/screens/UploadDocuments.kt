@@ -105,8 +105,8 @@ fun UploadDocumentsScreen(
 
                     scope.launch {
                         // This receives snapshots of the current state values, including
-                        // isSubmitting, which is always true at this point; nothing in this block
-                        // sets it back to false.
+                        // isSubmitting, which is always true at this point; once the task returns
+                        // (refused, failed or sent) the button and the screen are usable again.
                         uploadDocumentsTask(
                             imei = imei,
                             firestore = firestore,
@@ -121,6 +121,7 @@ fun UploadDocumentsScreen(
                             isSubmitting = isSubmitting,
                             pdfUri = pdfUri
                         )
+                        isSubmitting = false
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,7 @@
 package com.zenrezo.defenzo.utils
 
+import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 
 object CustomerManagement {
@@ -11,7 +13,7 @@ object CustomerManagement {
         imei1: String,
         imei2: String,
         photoUri: String?
-    ) {
+    ): Task<DocumentReference> {
         val db = FirebaseFirestore.getInstance()
         val customerData = hashMapOf(
             "name" to name,
@@ -23,7 +25,8 @@ object CustomerManagement {
             "createdAt" to System.currentTimeMillis()
         )
         
-        db.collection("customers")
+        // The caller gets the write's Task, so a failed save is not taken as saved.
+        return db.collection("customers")
             .add(customerData)
             .addOnSuccessListener { }
             .addOnFailureListener { }
