@@ -5,8 +5,11 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -18,8 +21,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.yalantis.ucrop.UCrop
 import com.zenrezo.defendzo.screens.generateEmiSchedule
 import com.zenrezo.defendzo.screens.getNextMonthSameDate
@@ -27,6 +32,7 @@ import com.zenrezo.defendzo.ui.theme.DefendzoTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -84,6 +91,18 @@ class CustomerJobsTest {
         Ui.click(rule, "Brand")
         Ui.click(rule, "Samsung")
         put("Model", "Galaxy A15")
+        // The IMEI scanner holds the camera only while it is open.
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        rule.onNodeWithContentDescription("Scan IMEI 1").performClick()
+        rule.waitForIdle()
+        fun scanner(v: View): DecoratedBarcodeView? =
+            v as? DecoratedBarcodeView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::scanner)
+        val barcodeView = scanner(rule.activity.window.decorView)!!.barcodeView
+        assertNotNull(barcodeView.cameraInstance)
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.waitForIdle()
+        assertNull(barcodeView.cameraInstance)
         put("IMEI 1", "351000000000001")
         rule.see("This IMEI is already registered")
         rule.onNode(hasClickAction() and hasText("Next")).assertIsNotEnabled()
