@@ -63,9 +63,9 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
         "Puducherry", "Ladakh", "Jammu and Kashmir"
     ).sorted()
 
-    // This is the validation flag, not a region. It is true after a submit attempt; any edit
-    // resets it so error highlighting only reflects the last attempt.
-    var state by remember { mutableStateOf(false) }
+    // True after a submit attempt; any edit resets it so error highlighting only reflects the
+    // last attempt.
+    var showErrors by remember { mutableStateOf(false) }
     var dealerName by remember { mutableStateOf("") }
     var gstNo by remember { mutableStateOf("") }
     var pan by remember { mutableStateOf("") }
@@ -158,7 +158,7 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
             // letter), one letter or digit, a literal Z, and one letter or digit, giving 15
             // characters. The input filter below caps the field at that length.
             fun gstPattern(): String =
-                "^\\d{2}[A-Z]{5}\\d{4}[A-Z]{1}[A-Z\\d]{1}[Z]{1}[A-Z\\d]{1}$".toRegex().pattern
+                "^\\d{2}[A-Z]{5}\\d{4}[A-Z]{1}[A-Z\\d]{1}[Z]{1}[A-Z\\d]{1}$"
 
             val requiredText = stringResource(R.string.required)
             val gstPat = gstPattern()
@@ -167,10 +167,10 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
 
             SingleTextInput(
                 value = dealerName,
-                onValueChange = { dealerName = toTitleCase(it); state = false },
+                onValueChange = { dealerName = toTitleCase(it); showErrors = false },
                 labelText = "Owner Name",
                 isMandatory = true,
-                isError = state && dealerName.isBlank(),
+                isError = showErrors && dealerName.isBlank(),
                 isCapitalizeSentences = true,
                 modifier = Modifier
             )
@@ -180,11 +180,11 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
                 value = pan,
                 onValueChange = {
                     pan = it.uppercase().filter { c -> c.isLetterOrDigit() }.take(10)
-                    state = false
+                    showErrors = false
                 },
                 labelText = "Pan Number",
                 isMandatory = true,
-                isError = state && (pan.isBlank() || !pan.matches(Regex("^[A-Z]{5}[0-9]{4}[A-Z]$"))),
+                isError = showErrors && (pan.isBlank() || !pan.matches(Regex("^[A-Z]{5}[0-9]{4}[A-Z]$"))),
                 isCapitalizeSentences = true,
                 modifier = Modifier
             )
@@ -195,18 +195,18 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
                 value = gstNo,
                 onValueChange = {
                     gstNo = it.uppercase().filter { c -> c.isLetterOrDigit() }.take(15)
-                    state = false
+                    showErrors = false
                 },
                 labelText = "GST Number",
                 isMandatory = true,
-                isError = state && (gstNo.isBlank() || !gstNo.matches(gstPat.toRegex())),
+                isError = showErrors && (gstNo.isBlank() || !gstNo.matches(gstPat.toRegex())),
                 isCapitalizeSentences = true,
                 modifier = Modifier
             )
 
             // The gap is only added while no errors are flagged, presumably because error rows
             // already add vertical space.
-            if (!state) {
+            if (!showErrors) {
                 Spacer(Modifier.height(12.dp))
             }
 
@@ -218,11 +218,11 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
                 value = mobile,
                 onValueChange = {
                     mobile = it.filter { c -> c.isDigit() }.take(10)
-                    state = false
+                    showErrors = false
                 },
                 labelText = "Mobile Number",
                 isMandatory = true,
-                isError = state && (mobile.isBlank() || mobile.length != 10),
+                isError = showErrors && (mobile.isBlank() || mobile.length != 10),
                 keyboardType = androidx.compose.ui.text.input.KeyboardType.Phone,
                 modifier = Modifier
             )
@@ -231,32 +231,32 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
                 value = aadhaar,
                 onValueChange = {
                     aadhaar = it.filter { c -> c.isDigit() }.take(12)
-                    state = false
+                    showErrors = false
                 },
                 labelText = "Aadhaar Number",
                 isMandatory = true,
-                isError = state && (aadhaar.isBlank() || aadhaar.length != 12),
+                isError = showErrors && (aadhaar.isBlank() || aadhaar.length != 12),
                 keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
                 modifier = Modifier
             )
 
             SingleTextInput(
                 value = email,
-                onValueChange = { email = it; state = false },
+                onValueChange = { email = it; showErrors = false },
                 labelText = "Email",
                 isMandatory = true,
-                isError = state && (email.isBlank() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()),
+                isError = showErrors && (email.isBlank() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()),
                 keyboardType = androidx.compose.ui.text.input.KeyboardType.Email,
                 modifier = Modifier
             )
 
             SingleTextInput(
                 value = address,
-                onValueChange = { address = toTitleCase(it); state = false },
+                onValueChange = { address = toTitleCase(it); showErrors = false },
                 labelText = "Office Address",
                 isMandatory = true,
                 isCapitalizeSentences = true,
-                isError = state && address.isBlank(),
+                isError = showErrors && address.isBlank(),
                 modifier = Modifier
             )
 
@@ -264,28 +264,28 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
             // Read during composition, before the effect runs. Once ", India" is appended the
             // address no longer ends with a state name, so the suffix is added at most once per
             // state match.
-            val stateFlag = address.endsWith(", India")
+            val endsWithIndia = address.endsWith(", India")
             // Re-runs on every address change. When the typed address ends with a listed state or
             // territory (case-insensitive) and typing has paused, ", India" is appended, e.g.
             // "Park Street, Kolkata, West Bengal" becomes "Park Street, Kolkata, West Bengal, India".
             // A keystroke within the pause restarts the effect, so an address that only passes
             // through a state name while being typed is left alone. The resulting change
-            // re-triggers the effect, which then does nothing because stateFlag is true.
+            // re-triggers the effect, which then does nothing because endsWithIndia is true.
             LaunchedEffect(address) {
                 delay(1500)
-                if (!stateFlag && address.isNotEmpty()) {
+                if (!endsWithIndia && address.isNotEmpty()) {
                     val stateFound = indianStates.firstOrNull { s -> address.endsWith(s, ignoreCase = true) }
                     if (stateFound != null) address += ", India"
                 }
                 // This clears the validation flag after every address change, including the first
                 // composition, so field errors shown after a failed submit disappear once the
                 // address is touched.
-                state = false
+                showErrors = false
             }
 
 
 
-            if (!state) {
+            if (!showErrors) {
                 Spacer(Modifier.height(12.dp))
             }
 
@@ -303,7 +303,7 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
             )
             // The password field has no built-in error state, so the required message is drawn
             // separately after a failed submit.
-            if (state && password.isBlank()) {
+            if (showErrors && password.isBlank()) {
                 Text(requiredText, color = Color.Red, fontSize = 12.sp)
             }
 
@@ -319,8 +319,8 @@ fun AddDealerScreen(navController: NavController, creatorId: String) {
                 address = address,
 
                 onShowDialogChange = { showSuccessDialog.value = it },
-                onStateChange = { state = it },
-                onSubmitState = dealerSubmitState(db),
+                onShowErrorsChange = { showErrors = it },
+                isSubmitting = dealerSubmitState(db),
                 onSubmitDealer = {
                     registerDealer(
                          mobile,

@@ -118,8 +118,8 @@ fun SubmitDealerButton(
     password: String,
     address: String,
     onShowDialogChange: (Boolean) -> Unit,
-    onStateChange: (Boolean) -> Unit,
-    onSubmitState: MutableState<Boolean>,
+    onShowErrorsChange: (Boolean) -> Unit,
+    isSubmitting: MutableState<Boolean>,
     onSubmitDealer: () -> Task<*>
 ) {
     Button(
@@ -134,19 +134,19 @@ fun SubmitDealerButton(
                 address.isNotBlank() &&
                 password.isNotBlank()
             if (!valid) {
-                onStateChange(true)
+                onShowErrorsChange(true)
                 return@Button
             }
-            onSubmitState.value = true
+            isSubmitting.value = true
             onSubmitDealer()
-                .addOnCompleteListener { onSubmitState.value = false }
+                .addOnCompleteListener { isSubmitting.value = false }
                 .addOnSuccessListener { onShowDialogChange(true) }
         },
-        enabled = !onSubmitState.value,
+        enabled = !isSubmitting.value,
         modifier = Modifier.fillMaxWidth().padding(top = 20.dp).height(52.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF264F57))
     ) {
-        if (onSubmitState.value) {
+        if (isSubmitting.value) {
             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
         } else {
             Text("Register Dealer", color = Color.White, fontWeight = FontWeight.Bold)
