@@ -47,17 +47,17 @@ fun UploadDocumentsScreen(
 
     // Picked files and the captured image start as null and stay null until AddCustomerDocuments
     // reports a selection through its callbacks.
-    var pdfUri by remember { mutableStateOf<Uri?>(null) }
-    var gstUri by remember { mutableStateOf<Uri?>(null) }
-    var aadharUri by remember { mutableStateOf<Uri?>(null) }
-    var customerImage by remember { mutableStateOf<Bitmap?>(null) }
+    var photoUri by remember { mutableStateOf<Uri?>(null) }
+    var aadharFrontUri by remember { mutableStateOf<Uri?>(null) }
+    var aadharBackUri by remember { mutableStateOf<Uri?>(null) }
+    var signatureBitmap by remember { mutableStateOf<Bitmap?>(null) }
 
     // These flags are written only by the status callback from AddCustomerDocuments and are passed
     // on unchanged to the upload task.
-    var aadharStatus by remember { mutableStateOf(false) }
-    var custImageStatus by remember { mutableStateOf(false) }
-    var pdfStatus by remember { mutableStateOf(false) }
-    var gstStatus by remember { mutableStateOf(false) }
+    var photoChecked by remember { mutableStateOf(false) }
+    var aadharFrontChecked by remember { mutableStateOf(false) }
+    var aadharBackChecked by remember { mutableStateOf(false) }
+    var signatureChecked by remember { mutableStateOf(false) }
 
     // Guards against double submission: the click handler returns early while it is true, and the
     // button is disabled as well.
@@ -84,15 +84,15 @@ fun UploadDocumentsScreen(
                 null,
                 null,
                 null,
-                { pdfUri = it },
-                { gstUri = it },
-                { aadharUri = it },
-                { customerImage = it },
-                { aadhar, img, pdf, gst ->
-                    aadharStatus = aadhar
-                    custImageStatus = img
-                    pdfStatus = pdf
-                    gstStatus = gst
+                { photoUri = it },
+                { aadharFrontUri = it },
+                { aadharBackUri = it },
+                { signatureBitmap = it },
+                { photo, front, back, signature ->
+                    photoChecked = photo
+                    aadharFrontChecked = front
+                    aadharBackChecked = back
+                    signatureChecked = signature
                 }
             )
 
@@ -110,16 +110,16 @@ fun UploadDocumentsScreen(
                         uploadDocumentsTask(
                             imei = imei,
                             firestore = firestore,
-                            context = navController,
-                            gstUri = gstUri,
-                            aadharUri = aadharUri,
-                            customerImage = customerImage,
-                            aadharStatus = aadharStatus,
-                            custImageStatus = custImageStatus,
-                            pdfStatus = pdfStatus,
-                            gstStatus = gstStatus,
+                            navController = navController,
+                            aadharFrontUri = aadharFrontUri,
+                            aadharBackUri = aadharBackUri,
+                            signatureBitmap = signatureBitmap,
+                            photoChecked = photoChecked,
+                            aadharFrontChecked = aadharFrontChecked,
+                            aadharBackChecked = aadharBackChecked,
+                            signatureChecked = signatureChecked,
                             isSubmitting = isSubmitting,
-                            pdfUri = pdfUri
+                            photoUri = photoUri
                         )
                         isSubmitting = false
                     }
@@ -161,45 +161,43 @@ fun uploadButtonContent(isSubmitting: Boolean) {
 
 /**
  * Uploads each checked document to customers/{imei}/ and writes its URL on customers/{imei}. The
- * files and flags pair up as AddCustomerDocuments reports them: photo (pdfUri, aadharStatus),
- * Aadhar front (gstUri, custImageStatus), Aadhar back (aadharUri, pdfStatus) and signature
- * (customerImage, gstStatus).
+ * files and flags pair up as AddCustomerDocuments reports them.
  */
 suspend fun uploadDocumentsTask(
     imei: String,
     firestore: FirebaseFirestore,
-    context: NavController,
-    gstUri: Uri?,
-    aadharUri: Uri?,
-    customerImage: Bitmap?,
-    aadharStatus: Boolean,
-    custImageStatus: Boolean,
-    pdfStatus: Boolean,
-    gstStatus: Boolean,
+    navController: NavController,
+    aadharFrontUri: Uri?,
+    aadharBackUri: Uri?,
+    signatureBitmap: Bitmap?,
+    photoChecked: Boolean,
+    aadharFrontChecked: Boolean,
+    aadharBackChecked: Boolean,
+    signatureChecked: Boolean,
     isSubmitting: Boolean,
-    pdfUri: Uri?
+    photoUri: Uri?
 ) {
-    val appContext = context.context
-    if (!aadharStatus && !custImageStatus && !pdfStatus && !gstStatus) {
+    val appContext = navController.context
+    if (!photoChecked && !aadharFrontChecked && !aadharBackChecked && !signatureChecked) {
         Toast.makeText(appContext, "Select at least one document", Toast.LENGTH_SHORT).show()
         return
     }
 
     val updates = mutableMapOf<String, Any?>()
-    if (aadharStatus) {
-        val url = uploadImageAndGetUrl("customers/$imei/photo.jpg", pdfUri, null)
+    if (photoChecked) {
+        val url = uploadImageAndGetUrl("customers/$imei/photo.jpg", photoUri, null)
         if (url.isNotEmpty()) updates["customer_photo_url"] = url
     }
-    if (custImageStatus) {
-        val url = uploadImageAndGetUrl("customers/$imei/aadhar_front.jpg", gstUri, null)
+    if (aadharFrontChecked) {
+        val url = uploadImageAndGetUrl("customers/$imei/aadhar_front.jpg", aadharFrontUri, null)
         if (url.isNotEmpty()) updates["aadhar_front_url"] = url
     }
-    if (pdfStatus) {
-        val url = uploadImageAndGetUrl("customers/$imei/aadhar_back.jpg", aadharUri, null)
+    if (aadharBackChecked) {
+        val url = uploadImageAndGetUrl("customers/$imei/aadhar_back.jpg", aadharBackUri, null)
         if (url.isNotEmpty()) updates["aadhar_back_url"] = url
     }
-    if (gstStatus) {
-        val url = uploadImageAndGetUrl("customers/$imei/signature.jpg", null, customerImage)
+    if (signatureChecked) {
+        val url = uploadImageAndGetUrl("customers/$imei/signature.jpg", null, signatureBitmap)
         if (url.isNotEmpty()) updates["signature_url"] = url
     }
 
@@ -212,7 +210,7 @@ suspend fun uploadDocumentsTask(
         .update(updates)
         .addOnSuccessListener {
             Toast.makeText(appContext, "Documents uploaded", Toast.LENGTH_SHORT).show()
-            context.popBackStack()
+            navController.popBackStack()
         }
         .addOnFailureListener { e ->
             Toast.makeText(appContext, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
