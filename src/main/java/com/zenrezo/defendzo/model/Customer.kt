@@ -29,7 +29,7 @@ data class Customer(
             val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
             
             // Try explicit field first
-            var parsedNextEmiTimestamp: Long = (data["next_emi_date"] as? Any)?.let {
+            var parsedNextEmiTimestamp: Long = data["next_emi_date"]?.let {
                 when (it) {
                     is Long -> it
                     is String -> {

@@ -107,8 +107,7 @@ fun AddCustomerDocuments(
             val originalUri = UCrop.getOutput(it.data!!) ?: return@rememberLauncherForActivityResult
             // The cropped file is re-encoded as a separate JPEG in the cache directory, and only
             // that second file is handed to the callers.
-            val finalUri = compressImage(context, originalUri)
-            finalUri ?: return@rememberLauncherForActivityResult
+            val finalUri = compressImage(context, originalUri) ?: return@rememberLauncherForActivityResult
 
             // docType is set just before each launch and is read only when the crop returns, so
             // one shared launcher chain serves all three documents. A docType that matches no

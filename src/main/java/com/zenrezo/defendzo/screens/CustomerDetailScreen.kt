@@ -75,8 +75,8 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
 
     fun text(key: String): String = fields?.get(key)?.toString().orEmpty()
     val entries = emiMaps.map { m ->
-        fun s(k: String) = m[k]?.toString().orEmpty()
-        EmiEntry(s("emi_date"), s("emi_amount"), s("payment_date"), s("mode"), s("status"), s("penalty_amount"), s("total_due"))
+        fun entryText(k: String) = m[k]?.toString().orEmpty()
+        EmiEntry(entryText("emi_date"), entryText("emi_amount"), entryText("payment_date"), entryText("mode"), entryText("status"), entryText("penalty_amount"), entryText("total_due"))
     }
 
     fun markPaid() {

@@ -72,9 +72,9 @@ fun DealerAlertScreen(navController: NavController) {
     Scaffold(
         topBar = { AdminTopBar(title = "Dealer Alert System", onBack = { navController.popBackStack() }) },
         containerColor = Color(0xFF0D1117)
-    ) { p ->
+    ) { padding ->
         Column(
-            modifier = Modifier.padding(p).padding(20.dp).fillMaxSize(),
+            modifier = Modifier.padding(padding).padding(20.dp).fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

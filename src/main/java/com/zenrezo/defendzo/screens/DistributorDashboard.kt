@@ -97,8 +97,7 @@ fun DistributorDashboard(navController: NavController) {
             // a listener error, sets the total to 0.
             registrations += db.collection("users").whereEqualTo("role", "dealer").whereEqualTo("distributorId", uid)
                 .addSnapshotListener { snapshot, _ ->
-                    val totalSold = snapshot?.documents?.sumOf { it.getLong("available_keys") ?: 0L } ?: 0L
-                    sellKeys = totalSold
+                    sellKeys = snapshot?.documents?.sumOf { it.getLong("available_keys") ?: 0L } ?: 0L
                 }
 
             // Each customer document with this distributorId counts as one used key, so "Used" is

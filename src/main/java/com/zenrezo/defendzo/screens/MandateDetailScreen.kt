@@ -163,10 +163,7 @@ fun MandateDetailScreen(navController: NavController, mandateId: String) {
             Spacer(Modifier.height(8.dp))
 
             // Installment list (clickable)
-            for (i in 1..tenureCount) {
-                // Captures the loop value so each click handler reports its own installment
-                // number.
-                val index = i
+            for (index in 1..tenureCount) {
                 Card(
                     Modifier
                         .fillMaxWidth()
