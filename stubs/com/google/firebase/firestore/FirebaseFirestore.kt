@@ -138,7 +138,7 @@ internal fun asData(data: Any): Map<String, Any?> =
 // Deep copy with Firestore's number types: whole numbers become Long, decimals Double; objects become maps of their fields.
 internal fun norm(v: Any?): Any? = when (v) {
     null, is String, is Boolean, is FieldValue, is DocumentReference -> v
-    is Int, is Long, is Short, is Byte -> (v as Number).toLong()
+    is Int, is Long, is Short, is Byte -> v.toLong()
     is Number -> v.toDouble()
     is Char, is Enum<*> -> v.toString()
     is Map<*, *> -> v.entries.associateTo(LinkedHashMap()) { it.key.toString() to norm(it.value) }

@@ -1,6 +1,7 @@
 package com.zenrezo.defendzo
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -65,7 +66,7 @@ class AccountJobsTest {
         registeredCustomer("351000000000011", "Asha Rao", "9000000001", uid, dates)
         registeredCustomer("351000000000012", "Bala Iyer", "9000000002", uid, dates)
         assertEquals(ListenableWorker.Result.success(), work())
-        val text = notifications.allNotifications.single().extras.getCharSequence("android.text").toString()
+        val text = notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertTrue(text, "Asha Rao" in text && "Bala Iyer" in text)
     }
 

@@ -1,5 +1,6 @@
 package com.zenrezo.defendzo
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -51,7 +52,7 @@ class DealerJobsTest {
         Ui.db.document("settings/ads").set(mapOf("text" to "Festive sale", "link" to "https://ads.example/sale", "timestamp" to 1L))
         val uid = dealer()
         val today = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-        assertEquals(today, rule.activity.getSharedPreferences("offers_prefs", 0).getString("last_offer_date", null))
+        assertEquals(today, rule.activity.getSharedPreferences("offers_prefs", Context.MODE_PRIVATE).getString("last_offer_date", null))
         registeredCustomer("351000000000001", "Asha Rao", "9000000001", uid)
         registeredCustomer("351000000000002", "Bala Iyer", "9000000002", uid)
         registeredCustomer("351000000000003", "Chitra N", "9000000003", "otherDealer")

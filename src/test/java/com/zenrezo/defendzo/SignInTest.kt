@@ -51,7 +51,7 @@ class SignInTest {
             auth.signInWithEmailAndPassword("$role@test.in", "secret1")
             ActivityScenario.launch(MainActivity::class.java).use {
                 see(title)
-                val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("defendzo_prefs", 0)
+                val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("defendzo_prefs", Context.MODE_PRIVATE)
                 assertEquals(listOf(uid, Ui.doc("users/$uid").getString("name"), "frp@$role.in"),
                     listOf("dealerId", "dealer_name", "frp_email").map { prefs.getString(it, null) })
             }
